@@ -1,0 +1,4 @@
+package oracle.spatial.csw;
+
+public class CSWResultSetCache {
+}
