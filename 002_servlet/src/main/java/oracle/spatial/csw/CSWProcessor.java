@@ -2,18 +2,22 @@ package oracle.spatial.csw;
 
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.ResourceBundle;
 
 import oracle.xml.parser.v2.XMLElement;
 
 import org.w3c.dom.Document;
 
 public class CSWProcessor {
-  public static void loadExceptionMessageBundle() {
-    throw new UnsupportedOperationException();
+  static ResourceBundle messages;
+
+  public static synchronized void loadExceptionMessageBundle() {
+    if (messages == null)
+      messages = ResourceBundle.getBundle("oracle.spatial.csw.CSWExceptionMessages");
   }
 
   public static String getExceptionCode(String code) {
-    throw new UnsupportedOperationException();
+    return messages.getString(code);
   }
 
   public static String getNameSegment(String fullName) {

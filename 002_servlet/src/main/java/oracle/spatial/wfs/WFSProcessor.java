@@ -1,13 +1,17 @@
 package oracle.spatial.wfs;
 
 import java.sql.Connection;
+import java.util.ResourceBundle;
 
 import oracle.spatial.ws.cache.CacheManager;
 import oracle.xml.parser.v2.XMLElement;
 
 public class WFSProcessor {
-  public static void loadExceptionMessageBundle() {
-    throw new UnsupportedOperationException();
+  static ResourceBundle messages;
+
+  public static synchronized void loadExceptionMessageBundle() {
+    if (messages == null)
+      messages = ResourceBundle.getBundle("oracle.spatial.wfs.WFSExceptionMessages");
   }
 
   public static XMLElement processWFSRequest(XMLElement request, Connection conn, Connection adminConn,
