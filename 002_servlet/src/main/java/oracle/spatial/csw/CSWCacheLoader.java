@@ -1,21 +1,30 @@
 package oracle.spatial.csw;
 
 import java.sql.Connection;
+import java.util.Hashtable;
 
 public class CSWCacheLoader {
+  // cacheId -> {CSWCacheManager, Connection, CSWResultSetCache}
+  private static final Hashtable<String, Object[]> caches = new Hashtable<>();
+
   public static CSWCacheManager getCache(String cacheId) {
-    throw new UnsupportedOperationException();
+    return (CSWCacheManager) get(cacheId, 0);
   }
 
-  public static void load(String cacheId, Connection conn) throws Exception {
-    throw new UnsupportedOperationException();
+  public static synchronized void load(String cacheId, Connection conn) throws Exception {
+    caches.put(cacheId, new Object[] {new CSWCacheManager(conn), conn, new CSWResultSetCache()});
   }
 
   public static CSWResultSetCache getResultSetCache(String cacheId) {
-    throw new UnsupportedOperationException();
+    return (CSWResultSetCache) get(cacheId, 2);
   }
 
   public static Connection getCacheConnection(String cacheId) {
-    throw new UnsupportedOperationException();
+    return (Connection) get(cacheId, 1);
+  }
+
+  private static Object get(String cacheId, int i) {
+    Object[] c = caches.get(cacheId);
+    return c == null ? null : c[i];
   }
 }

@@ -1,30 +1,107 @@
 package oracle.spatial.csw;
 
+import java.io.StringReader;
 import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Hashtable;
+import java.util.TreeMap;
 
+import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLDocument;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 public class CSWCacheManager {
+  static final String CSW_URL = "http://www.opengis.net/cat/csw";
+  private static final String XLINK_URL = "http://www.w3.org/1999/xlink";
+  private static final String OGC_URL = "http://www.opengis.net/ogc";
+
+  private final Hashtable<String, String> rtIdRtNameMap = new Hashtable<>();
+  private final Hashtable<String, Hashtable<String, Object>> typeInfo = new Hashtable<>();
+  private final Hashtable<String, XMLDocument> refXSDs = new Hashtable<>();
+
+  CSWCacheManager(Connection conn) throws Exception {
+    try (Statement st = conn.createStatement()) {
+      ResultSet rs = st.executeQuery("SELECT recordTypeId, typeName, NAMESPACEURL, NAMESPACEPREFIX, "
+          + "DESCRIBERECORDTYPE, XSDREF FROM MDSYS.CSW_RecordType$");
+      while (rs.next()) {
+        String full = rs.getString(3) + ":" + rs.getString(2);
+        Hashtable<String, Object> info = new Hashtable<>();
+        info.put("NAMESPACEPREFIX", rs.getString(4));
+        String xsd = rs.getString(5), ref = rs.getString(6);
+        if (xsd != null) info.put(CSWConstants.DESCRIBERECORDTYPE, parse(xsd));
+        if (ref != null) info.put("XSDREF", ref);
+        rtIdRtNameMap.put(String.valueOf(rs.getInt(1)), full);
+        typeInfo.put(full, info);
+      }
+      rs = st.executeQuery("SELECT XSDREF, XSD FROM MDSYS.CSW_SharedXSD$");
+      while (rs.next()) refXSDs.put(rs.getString(1), parse(rs.getString(2)));
+    }
+  }
+
+  static XMLDocument parse(String xml) throws Exception {
+    DOMParser p = new DOMParser();
+    p.parse(new StringReader(xml));
+    return p.getDocument();
+  }
+
   public XMLDocument computeCSWCapabilities(Connection conn, String getURL, String postURL) throws Exception {
-    throw new UnsupportedOperationException();
+    XMLDocument doc = new XMLDocument();
+    Element root = doc.createElementNS(CSW_URL, "csw:Capabilities");
+    doc.appendChild(root);
+    root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:csw", CSW_URL);
+    root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:ows", CSWConstants.OWS_URL);
+    root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:ogc", OGC_URL);
+    root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xlink", XLINK_URL);
+    root.setAttribute("version", "2.0.0");
+    Element id = ows(root, "ServiceIdentification", null);
+    ows(id, "Title", "Catalogue Service");
+    ows(id, "ServiceType", "CSW");
+    ows(id, "ServiceTypeVersion", "2.0.0");
+    ows(ows(root, "ServiceProvider", null), "ProviderName", "Spatial Web Services");
+    Element om = ows(root, "OperationsMetadata", null);
+    for (String op : new String[] {"GetCapabilities", "GetRecordById"}) {
+      Element o = ows(om, "Operation", null);
+      o.setAttribute("name", op);
+      Element http = ows(ows(o, "DCP", null), "HTTP", null);
+      ows(http, "Get", null).setAttributeNS(XLINK_URL, "xlink:href", getURL);
+      ows(http, "Post", null).setAttributeNS(XLINK_URL, "xlink:href", postURL);
+    }
+    Element p = ows(om, "Parameter", null);
+    p.setAttribute("name", "TypeName");
+    for (String full : new TreeMap<>(rtIdRtNameMap).values())
+      ows(p, "Value", typeInfo.get(full).get("NAMESPACEPREFIX") + ":" + CSWProcessor.getNameSegment(full));
+    Element fc = doc.createElementNS(OGC_URL, "ogc:Filter_Capabilities");
+    root.appendChild(fc);
+    fc.appendChild(doc.createElementNS(OGC_URL, "ogc:Spatial_Capabilities"));
+    fc.appendChild(doc.createElementNS(OGC_URL, "ogc:Scalar_Capabilities"));
+    return doc;
+  }
+
+  private static Element ows(Element parent, String name, String text) {
+    Element e = parent.getOwnerDocument().createElementNS(CSWConstants.OWS_URL, "ows:" + name);
+    if (text != null) e.appendChild(parent.getOwnerDocument().createTextNode(text));
+    parent.appendChild(e);
+    return e;
   }
 
   public Hashtable getRtIdRtNameMap() {
-    throw new UnsupportedOperationException();
+    return rtIdRtNameMap;
   }
 
   public String getrtXSDRef(String fullName) {
-    throw new UnsupportedOperationException();
+    Hashtable info = typeInfo.get(fullName);
+    return info == null ? null : (String) info.get("XSDREF");
   }
 
   public Document getrtRefXSD(String ref) {
-    throw new UnsupportedOperationException();
+    XMLDocument xsd = refXSDs.get(ref);
+    return xsd == null ? null : (Document) xsd.cloneNode(true);
   }
 
   public Hashtable getTypeInfo() {
-    throw new UnsupportedOperationException();
+    return typeInfo;
   }
 }

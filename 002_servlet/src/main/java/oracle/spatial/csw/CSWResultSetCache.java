@@ -1,4 +1,9 @@
 package oracle.spatial.csw;
 
-public class CSWResultSetCache {
+import java.util.Hashtable;
+
+import oracle.xml.parser.v2.XMLDocument;
+
+/** The records already answered: record id -> record document. */
+public class CSWResultSetCache extends Hashtable<String, XMLDocument> {
 }
