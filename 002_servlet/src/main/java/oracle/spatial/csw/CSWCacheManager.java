@@ -51,7 +51,6 @@ public class CSWCacheManager {
     XMLDocument doc = new XMLDocument();
     Element root = doc.createElementNS(CSW_URL, "csw:Capabilities");
     doc.appendChild(root);
-    root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:csw", CSW_URL);
     root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:ows", CSWConstants.OWS_URL);
     root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:ogc", OGC_URL);
     root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xlink", XLINK_URL);

@@ -62,7 +62,6 @@ public class CSWProcessor {
       throw new Exception("Invalid ElementSetName " + set);
     XMLDocument doc = new XMLDocument();
     XMLElement root = (XMLElement) doc.createElementNS(CSW, "csw:GetRecordByIdResponse");
-    root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:csw", CSW);
     doc.appendChild(root);
     for (String id : ids) {
       Element rec = getRecord(id, conn, resultsCache);
