@@ -1,0 +1,18 @@
+package oracle.spatial.ws;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class Util {
+  public static void close(ResultSet rs, Statement st) {
+    if (rs != null)
+      try { rs.close(); } catch (SQLException e) { }
+    close(st);
+  }
+
+  public static void close(Statement st) {
+    if (st != null)
+      try { st.close(); } catch (SQLException e) { }
+  }
+}
