@@ -73,14 +73,12 @@ public class SdoWsXmlServlet {
       } else
         throw new OperationNotSupportedException("Request " + root.getTagName() + " in namespace " + ns
             + " is not supported", "request", "SdoWsXmlServlet.doPost", null);
+    } catch (OWSException e) {
+      result = report(e);
     } catch (Exception e) {
       logger.error(e);
-      if (e instanceof OWSException)
-        result = report((OWSException) e);
-      else if (CSW_NS.equals(ns))
-        result = CSWServlet.generateExceptionElement("CSW-1025", null);
-      else
-        result = report(new NoApplicableCodeException(e.getMessage(), null, "SdoWsXmlServlet.doPost", null));
+      result = CSW_NS.equals(ns) ? CSWServlet.generateExceptionElement("CSW-1025", null)
+          : report(new NoApplicableCodeException(e.getMessage(), null, "SdoWsXmlServlet.doPost", null));
     } finally {
       try { if (wfsConn != null) wfsConn.close(); } catch (Exception e) { }
     }
