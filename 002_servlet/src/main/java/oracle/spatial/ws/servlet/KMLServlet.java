@@ -284,7 +284,7 @@ public class KMLServlet extends HttpServlet
       		  // because they sit inside XML, and LABEL is always sent empty.
       		  sb1.append("?BBOX=" + jg.getOrdinatesArray()[0] + "," + jg.getOrdinatesArray()[1] + "," +    jg.getOrdinatesArray()[2] + "," + jg.getOrdinatesArray()[3]  + "&amp;TABLENAME="+tableName[0]   + "&amp;COLUMNNAME=" +  columnName[0] + "&amp;GEOMETRYCOUNT="+numGeoms + "&amp;LABEL="+ "" + "&amp;LOD="+ lodNum +"</href>\n");
       		
-      		  sb1.append("<refreshInverval>2</refreshInverval>\n");
+      		  sb1.append("<refreshInterval>2</refreshInterval>\n");
       		  sb1.append("<viewRefreshMode>onStop</viewRefreshMode>\n");
       		  sb1.append("<viewRefreshTime>1</viewRefreshTime>\n");
       		  
