@@ -1,13 +1,38 @@
 package oracle.spatial.wfs;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
 import oracle.xml.parser.v2.XMLDocument;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 public class WFSUtil {
   public static boolean containingOnlyNumbers(String str) {
-    throw new UnsupportedOperationException();
+    return str != null && str.matches("[0-9]+");
   }
 
   public static String convertXMLToString(XMLDocument doc) {
-    throw new UnsupportedOperationException();
+    StringWriter sw = new StringWriter();
+    PrintWriter pw = new PrintWriter(sw);
+    try {
+      doc.print(pw);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+    pw.flush();
+    return sw.toString();
+  }
+
+  // Appends a new element (with text, if given) to parent and returns it.
+  static Element add(Node parent, String ns, String qname, String text) {
+    Document d = parent instanceof Document ? (Document) parent : parent.getOwnerDocument();
+    Element e = d.createElementNS(ns, qname);
+    if (text != null)
+      e.appendChild(d.createTextNode(text));
+    parent.appendChild(e);
+    return e;
   }
 }
