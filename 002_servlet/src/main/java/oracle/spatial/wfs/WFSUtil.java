@@ -16,13 +16,7 @@ public class WFSUtil {
 
   public static String convertXMLToString(XMLDocument doc) {
     StringWriter sw = new StringWriter();
-    PrintWriter pw = new PrintWriter(sw);
-    try {
-      doc.print(pw);
-    } catch (Exception e) {
-      throw new RuntimeException(e);
-    }
-    pw.flush();
+    doc.print(new PrintWriter(sw));
     return sw.toString();
   }
 
