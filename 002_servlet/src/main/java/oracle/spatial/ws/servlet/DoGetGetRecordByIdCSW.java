@@ -262,9 +262,9 @@ public class DoGetGetRecordByIdCSW {
     // Without OUTPUTFORMAT, only 2.0.0 and 2.0.2 get text/xml, and other versions leave the type
     // unset. The request document still defaults its outputFormat to text/xml.
     if (outputFormat == null) {
-      if (version.equals("2.0.0")) {
+      if ("2.0.0".equals(version)) {
         response.setContentType("text/xml");
-      } else if (version.equals("2.0.2")) {
+      } else if ("2.0.2".equals(version)) {
         response.setContentType("text/xml");
       }
     } else {

@@ -63,7 +63,7 @@ class CSWServletTest {
 
   @Test
   void getRecordById() throws Exception {
-    Document d = parse(WebApp.get(GRB + "r2,r1"));
+    Document d = parse(WebApp.get("cswservlet?REQUEST=GetRecordById&ID=r2,r1")); // no VERSION
     assertEquals("GetRecordByIdResponse", d.getDocumentElement().getLocalName());
     assertEquals(2, d.getElementsByTagNameNS(CSW, "Record").getLength());
     assertEquals("r2 r1", names(d, "http://purl.org/dc/elements/1.1/", "identifier"));
