@@ -1,13 +1,13 @@
 package oracle.spatial.csw;
 
-import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Hashtable;
 import java.util.TreeMap;
 
-import oracle.xml.parser.v2.DOMParser;
+import oracle.spatial.wfs.WFSUtil;
+import oracle.spatial.ws.cache.CacheManager;
 import oracle.xml.parser.v2.XMLDocument;
 
 import org.w3c.dom.Document;
@@ -31,20 +31,14 @@ public class CSWCacheManager {
         Hashtable<String, Object> info = new Hashtable<>();
         info.put("NAMESPACEPREFIX", rs.getString(4));
         String xsd = rs.getString(5), ref = rs.getString(6);
-        if (xsd != null) info.put(CSWConstants.DESCRIBERECORDTYPE, parse(xsd));
+        if (xsd != null) info.put(CSWConstants.DESCRIBERECORDTYPE, CacheManager.parse(xsd));
         if (ref != null) info.put("XSDREF", ref);
         rtIdRtNameMap.put(String.valueOf(rs.getInt(1)), full);
         typeInfo.put(full, info);
       }
       rs = st.executeQuery("SELECT XSDREF, XSD FROM MDSYS.CSW_SharedXSD$");
-      while (rs.next()) refXSDs.put(rs.getString(1), parse(rs.getString(2)));
+      while (rs.next()) refXSDs.put(rs.getString(1), CacheManager.parse(rs.getString(2)));
     }
-  }
-
-  static XMLDocument parse(String xml) throws Exception {
-    DOMParser p = new DOMParser();
-    p.parse(new StringReader(xml));
-    return p.getDocument();
   }
 
   public XMLDocument computeCSWCapabilities(Connection conn, String getURL, String postURL) throws Exception {
@@ -80,10 +74,7 @@ public class CSWCacheManager {
   }
 
   private static Element ows(Element parent, String name, String text) {
-    Element e = parent.getOwnerDocument().createElementNS(CSWConstants.OWS_URL, "ows:" + name);
-    if (text != null) e.appendChild(parent.getOwnerDocument().createTextNode(text));
-    parent.appendChild(e);
-    return e;
+    return WFSUtil.add(parent, CSWConstants.OWS_URL, "ows:" + name, text);
   }
 
   public Hashtable getRtIdRtNameMap() {

@@ -87,7 +87,7 @@ public class CSWProcessor {
         ps.setString(1, id);
         ResultSet rs = ps.executeQuery();
         if (!rs.next()) return null;
-        rec = CSWCacheManager.parse(rs.getString(1));
+        rec = CacheManager.parse(rs.getString(1));
       }
       if (resultsCache != null) resultsCache.put(id, rec);
     }

@@ -21,6 +21,8 @@ import oracle.spatial.ws.cache.CacheManager;
 import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLElement;
 
+import static oracle.spatial.wfs.WFSUtil.add;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -102,12 +104,12 @@ public class WFSProcessor {
       for (int i = 0; i < params.size(); i++) ps.setObject(i + 1, params.get(i));
       rs = ps.executeQuery();
       for (; rs.next(); n++) {
-        Element f = el(el(fc, GML, "gml:featureMember"), url, qn + name);
+        Element f = add(add(fc, GML, "gml:featureMember", null), url, qn + name, null);
         if (rs.getString(1) != null) f.setAttributeNS(GML, "gml:id", rs.getString(1));
         for (int i = 0; i < sel.size(); i++) {
           Object v = rs.getObject(i + 2);
           if (v == null) continue;
-          Element e = el(f, url, qn + sel.get(i).get(CacheConstants.ATTRNAME));
+          Element e = add(f, url, qn + sel.get(i).get(CacheConstants.ATTRNAME), null);
           if (v instanceof JGeometry) gml(e, (JGeometry) v, srs);
           else e.setTextContent(rs.getString(i + 2));
         }
@@ -175,12 +177,13 @@ public class WFSProcessor {
     int[] ei = g.getElemInfo();
     double[] o = g.getOrdinatesArray();
     if (t < 1 || t > 3) return;
-    Element e = el(parent, GML, t == 1 ? "gml:Point" : t == 2 ? "gml:LineString" : "gml:Polygon");
+    Element e = add(parent, GML, t == 1 ? "gml:Point" : t == 2 ? "gml:LineString" : "gml:Polygon", null);
     e.setAttribute("srsName", srs != null ? srs : "EPSG:" + g.getSRID());
-    if (t < 3) pos(el(e, GML, t == 1 ? "gml:pos" : "gml:posList"), o, 0, o.length, d);
+    if (t < 3) pos(add(e, GML, t == 1 ? "gml:pos" : "gml:posList", null), o, 0, o.length, d);
     else
       for (int i = 0; i < ei.length; i += 3)
-        pos(el(el(el(e, GML, ei[i + 1] == 2003 ? "gml:interior" : "gml:exterior"), GML, "gml:LinearRing"), GML, "gml:posList"),
+        pos(add(add(add(e, GML, ei[i + 1] == 2003 ? "gml:interior" : "gml:exterior", null), GML, "gml:LinearRing", null), GML,
+                "gml:posList", null),
             o, ei[i] - 1, i + 3 < ei.length ? ei[i + 3] - 1 : o.length, d);
   }
 
@@ -207,10 +210,6 @@ public class WFSProcessor {
 
   private static String text(Element e) {
     return e.getTextContent().trim();
-  }
-
-  private static Element el(Node parent, String ns, String qname) {
-    return (Element) parent.appendChild(parent.getOwnerDocument().createElementNS(ns, qname));
   }
 
   private static List<Element> kids(Element e, String ns, String name) {

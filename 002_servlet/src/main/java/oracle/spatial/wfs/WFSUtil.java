@@ -21,7 +21,7 @@ public class WFSUtil {
   }
 
   // Appends a new element (with text, if given) to parent and returns it.
-  static Element add(Node parent, String ns, String qname, String text) {
+  public static Element add(Node parent, String ns, String qname, String text) {
     Document d = parent instanceof Document ? (Document) parent : parent.getOwnerDocument();
     Element e = d.createElementNS(ns, qname);
     if (text != null)

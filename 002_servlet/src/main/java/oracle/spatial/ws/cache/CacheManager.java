@@ -77,7 +77,7 @@ public class CacheManager {
       ht.put(key, value);
   }
 
-  private static XMLDocument parse(String xml) throws Exception {
+  public static XMLDocument parse(String xml) throws Exception {
     if (xml == null)
       return null;
     DOMParser parser = new DOMParser();
