@@ -2,6 +2,7 @@ package oracle.spatial.wfs;
 
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 
@@ -22,6 +23,14 @@ public class DescribeFeatureTypeProcess {
                                                    String servletDir, String version) throws Exception {
     String url = ns.startsWith("xmlns(") ? ns.substring(ns.indexOf('=') + 1, ns.length() - 1) : ns;
     String full = url + ":" + ftName;
+    if (cacheMgr.isDocBasedFeatureType(full)) { // its declaration in the referenced XSD, else the stored one
+      String ref = cacheMgr.getftXSDRef(full);
+      if (ref == null)
+        return (XMLDocument) ((Hashtable) cacheMgr.getFeatureTypeTable().get(full)).get(CacheConstants.DESCRIBEFEATURETYPE);
+      XMLDocument refXSD = cacheMgr.getftRefXSD(ref);
+      removeRedundantXSDElements(refXSD, new ArrayList(Collections.singletonList(ftName)));
+      return refXSD;
+    }
     String prefix = (String) ((Hashtable) cacheMgr.getFeatureTypeTable().get(full)).get(CacheConstants.NAMESPACEPREFIX);
     XMLDocument doc = new XMLDocument();
     Element root = WFSUtil.add(doc, XSD, "xsd:schema", null);

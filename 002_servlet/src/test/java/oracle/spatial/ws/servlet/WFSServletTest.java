@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import oracle.jdbc.pool.OracleDataSource;
 
@@ -68,6 +70,11 @@ class WFSServletTest {
     r = WebApp.get(dft);
     has(r, "name=\"RoadsType\"", "name=\"ParksType\"");
     assertFalse(r.contains("Buildings"), r);
+    for (int i = 0; i < 2; i++) { // doc-based: its declaration in city.xsd, again from the stored one
+      r = WebApp.get(dft + "&TYPENAME=city:Buildings");
+      has(r, "name=\"BuildingsType\"", "name=\"Address\"", "name=\"Floors\"", "name=\"Footprint\"");
+      assertFalse(r.contains("Bridges") || r.contains("Towers"), r);
+    }
     has(WebApp.get(dft + "&TYPENAME=myns:Lakes"), "exceptionCode=\"InvalidParameterValue\"", "locator=\"typeName\"");
   }
 
