@@ -22,7 +22,7 @@ public class WFSAdmin {
       root.setAttributeNS(GetCapabilitiesProcess.XMLNS, "xmlns:xt", tns);
       imp.setAttribute("namespace", tns);
     }
-    imp.setAttribute("schemaLocation", servletDir + "?XMLTYPEID=" + xmlTypeWrapperId);
+    imp.setAttribute("schemaLocation", servletDir + "?REQUEST=GetSchema&XMLTYPEID=" + xmlTypeWrapperId);
     Element el = WFSUtil.add(root, xsd, "xsd:element", null);
     el.setAttribute("name", wrapperColName);
     Element seq = WFSUtil.add(WFSUtil.add(el, xsd, "xsd:complexType", null), xsd, "xsd:sequence", null);

@@ -95,7 +95,10 @@ class WFSServletTest {
     has(WebApp.get("wfsservlet?REQUEST=GetSchema&XMLTYPEID=1"), "name=\"RoadDetails\"");
     String r = WebApp.get("wfsservlet?REQUEST=GetSchema&XMLTYPEWRAPPERID=1");
     has(r, "targetNamespace=\"http://www.example.com/myns\"", "namespace=\"http://www.example.com/roaddetails\"",
-        "/wfsservlet?XMLTYPEID=1\"", "name=\"ft_1_DETAILS\"", "ref=\"xt:RoadDetails\"");
+        "name=\"ft_1_DETAILS\"", "ref=\"xt:RoadDetails\"");
+    Matcher location = Pattern.compile("schemaLocation=\"[^\"]*/(wfsservlet[^\"]*)").matcher(r);
+    assertTrue(location.find(), r);
+    has(WebApp.get(location.group(1).replace("&amp;", "&")), "name=\"RoadDetails\"");
     ResultSet rs = query("select xsdWrapperDesc, lastWrapperGenerateTS from MDSYS.WFS_FeatureTypeXMLCOLINFO$ where id = 1");
     has(rs.getString(1), "ft_1_DETAILS");
     assertNotNull(rs.getTimestamp(2));
