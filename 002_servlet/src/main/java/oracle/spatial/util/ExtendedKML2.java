@@ -11,30 +11,31 @@ public class ExtendedKML2 {
                               int[] serverPort) {
     StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
         + "<kml xmlns=\"http://earth.google.com/kml/2.1\">\n<Document>\n<name>" + tableName[0] + "</name>\n<Folder>\n");
-    for (JGeometry g : geoms) {
+    for (JGeometry geometry : geoms) {
       sb.append("<Placemark>");
       if (label[0] != null && label[0].length() > 0)
         sb.append("<name>").append(label[0]).append("</name>");
-      int[] ei = g.getElemInfo();
-      double[] o = g.getOrdinatesArray();
-      if (ei == null || ei.length == 0)
-        ei = new int[] {1, 1, 1};
+      int[] elemInfo = geometry.getElemInfo();
+      double[] ordinates = geometry.getOrdinatesArray();
+      if (elemInfo == null || elemInfo.length == 0)
+        elemInfo = new int[] {1, 1, 1};
       int parts = 0;
-      for (int i = 1; i < ei.length; i += 3)
-        if (ei[i] != 2003) parts++;
+      for (int i = 1; i < elemInfo.length; i += 3)
+        if (elemInfo[i] != 2003) parts++;
       if (parts > 1) sb.append("<MultiGeometry>");
-      for (int i = 0; i < ei.length; i += 3) {
-        int etype = ei[i + 1];
-        String c = coords(o, ei[i] - 1, i + 3 < ei.length ? ei[i + 3] - 1 : o.length, g.getDimensions());
+      for (int i = 0; i < elemInfo.length; i += 3) {
+        int etype = elemInfo[i + 1];
+        String coordinates = coordinatesElement(ordinates, elemInfo[i] - 1,
+            i + 3 < elemInfo.length ? elemInfo[i + 3] - 1 : ordinates.length, geometry.getDimensions());
         if (etype == 1)
-          sb.append("<Point>").append(c).append("</Point>");
+          sb.append("<Point>").append(coordinates).append("</Point>");
         else if (etype == 2)
-          sb.append("<LineString>").append(c).append("</LineString>");
+          sb.append("<LineString>").append(coordinates).append("</LineString>");
         else {
-          String b = etype == 2003 ? "innerBoundaryIs>" : "outerBoundaryIs>";
-          sb.append(etype == 2003 ? "<" : "<Polygon><").append(b).append("<LinearRing>").append(c)
-            .append("</LinearRing></").append(b);
-          if (i + 3 >= ei.length || ei[i + 4] != 2003) sb.append("</Polygon>");
+          String boundary = etype == 2003 ? "innerBoundaryIs>" : "outerBoundaryIs>";
+          sb.append(etype == 2003 ? "<" : "<Polygon><").append(boundary).append("<LinearRing>").append(coordinates)
+            .append("</LinearRing></").append(boundary);
+          if (i + 3 >= elemInfo.length || elemInfo[i + 4] != 2003) sb.append("</Polygon>");
         }
       }
       if (parts > 1) sb.append("</MultiGeometry>");
@@ -50,11 +51,11 @@ public class ExtendedKML2 {
                   filtered, serverName, serverPort);
   }
 
-  private static String coords(double[] o, int from, int to, int dim) {
+  private static String coordinatesElement(double[] ordinates, int from, int to, int dimensions) {
     StringBuilder sb = new StringBuilder("<coordinates>");
-    for (int i = from; i < to; i += dim) {
-      for (int k = 0; k < dim; k++)
-        sb.append(k > 0 ? "," : i > from ? " " : "").append(o[i + k]);
+    for (int i = from; i < to; i += dimensions) {
+      for (int k = 0; k < dimensions; k++)
+        sb.append(k > 0 ? "," : i > from ? " " : "").append(ordinates[i + k]);
     }
     return sb.append("</coordinates>").toString();
   }

@@ -46,56 +46,65 @@ public class WFSProcessor {
     if (!WFS.equals(request.getNamespaceURI()) || !"GetFeature".equals(request.getLocalName()))
       throw new OperationNotSupportedException(messages.getString("WFS-1001"), request.getLocalName(), SRC, null);
     XMLDocument doc = new XMLDocument();
-    XMLElement fc = (XMLElement) doc.createElementNS(WFS, "wfs:FeatureCollection");
-    doc.appendChild(fc);
-    fc.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:wfs", WFS);
-    fc.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:gml", GML);
-    int n = 0;
-    for (Element q : kids(request, WFS, "Query"))
-      n += query(q, fc, conn, cacheMgr);
-    fc.setAttribute("numberOfFeatures", String.valueOf(n));
-    fc.setAttribute("timeStamp", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
-    return fc;
+    XMLElement featureCollection = (XMLElement) doc.createElementNS(WFS, "wfs:FeatureCollection");
+    doc.appendChild(featureCollection);
+    featureCollection.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:wfs", WFS);
+    featureCollection.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:gml", GML);
+    int numberOfFeatures = 0;
+    for (Element query : childElements(request, WFS, "Query"))
+      numberOfFeatures += processQuery(query, featureCollection, conn, cacheMgr);
+    featureCollection.setAttribute("numberOfFeatures", String.valueOf(numberOfFeatures));
+    featureCollection.setAttribute("timeStamp", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
+    return featureCollection;
   }
 
-  private static int query(Element q, Element fc, Connection conn, CacheManager cm) throws Exception {
-    String tn = q.getAttribute("typeName"), srs = q.hasAttribute("srsName") ? q.getAttribute("srsName") : null;
-    int c = tn.indexOf(':');
-    String name = tn.substring(c + 1), url = c > 0 ? q.lookupNamespaceURI(tn.substring(0, c)) : null, full = url + ":" + name;
+  private static int processQuery(Element query, Element featureCollection, Connection conn, CacheManager cacheMgr)
+      throws Exception {
+    String typeName = query.getAttribute("typeName"),
+        srs = query.hasAttribute("srsName") ? query.getAttribute("srsName") : null;
+    int colonIndex = typeName.indexOf(':');
+    String name = typeName.substring(colonIndex + 1),
+        url = colonIndex > 0 ? query.lookupNamespaceURI(typeName.substring(0, colonIndex)) : null,
+        fullQualifiedFtName = url + ":" + name;
     if (url == null)
-      for (Object f : cm.getFtIdNameMap().values())
-        if (cm.getNameSegment((String) f).equals(name)) full = (String) f;
-    ArrayList attrs = (ArrayList) cm.getFeatureTypeAttrs().get(full);
+      for (Object candidateFtName : cacheMgr.getFtIdNameMap().values())
+        if (cacheMgr.getNameSegment((String) candidateFtName).equals(name))
+          fullQualifiedFtName = (String) candidateFtName;
+    ArrayList attrs = (ArrayList) cacheMgr.getFeatureTypeAttrs().get(fullQualifiedFtName);
     if (attrs == null || attrs.isEmpty())
-      throw new InvalidParameterValueException(messages.getString("WFS-1002") + tn, "typeName", SRC, null);
-    url = CacheManager.getNsUrlSegment(full);
-    String qn = ((Hashtable) cm.getFeatureTypeTable().get(full)).get(CacheConstants.NAMESPACEPREFIX) + ":";
-    fc.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:" + qn.substring(0, qn.length() - 1), url);
+      throw new InvalidParameterValueException(messages.getString("WFS-1002") + typeName, "typeName", SRC, null);
+    url = CacheManager.getNsUrlSegment(fullQualifiedFtName);
+    String prefix =
+        ((Hashtable) cacheMgr.getFeatureTypeTable().get(fullQualifiedFtName)).get(CacheConstants.NAMESPACEPREFIX) + ":";
+    featureCollection.setAttributeNS("http://www.w3.org/2000/xmlns/",
+        "xmlns:" + prefix.substring(0, prefix.length() - 1), url);
 
-    Hashtable id = attr(attrs, "gml:id", false);
-    List<Hashtable> sel = new ArrayList<>();
-    for (Element p : kids(q, WFS, "PropertyName")) {
-      Hashtable a = attr(attrs, text(p), true);
-      if (a != id && !sel.contains(a)) sel.add(a);
+    Hashtable idAttribute = findAttribute(attrs, "gml:id", false);
+    List<Hashtable> selectedAttrs = new ArrayList<>();
+    for (Element propertyName : childElements(query, WFS, "PropertyName")) {
+      Hashtable attribute = findAttribute(attrs, text(propertyName), true);
+      if (attribute != idAttribute && !selectedAttrs.contains(attribute)) selectedAttrs.add(attribute);
     }
-    if (sel.isEmpty())
-      for (Object a : attrs) if (a != id) sel.add((Hashtable) a);
-    StringBuilder sql = new StringBuilder("SELECT ").append(id == null ? "NULL" : col(id));
-    for (Hashtable a : sel) sql.append(", ").append(col(a));
-    sql.append(" FROM ").append(oracle.spatial.util.Util.checkSQLName(cm.getFeatureTableName(full),
+    if (selectedAttrs.isEmpty())
+      for (Object attribute : attrs) if (attribute != idAttribute) selectedAttrs.add((Hashtable) attribute);
+    StringBuilder sql = new StringBuilder("SELECT ").append(idAttribute == null ? "NULL" : columnName(idAttribute));
+    for (Hashtable attribute : selectedAttrs) sql.append(", ").append(columnName(attribute));
+    sql.append(" FROM ").append(oracle.spatial.util.Util.checkSQLName(cacheMgr.getFeatureTableName(fullQualifiedFtName),
         CacheConstants.fullyQualifiedSchemaNameTableNameObjNameMaxLen));
     List<Object> params = new ArrayList<>();
-    for (Element f : kids(q, OGC, "Filter")) sql.append(" WHERE ").append(cond(f, attrs, srs, params));
-    String ob = " ORDER BY ";
-    for (Element sb : kids(q, OGC, "SortBy"))
-      for (Element sp : kids(sb, OGC, "SortProperty")) {
-        List<Element> so = kids(sp, OGC, "SortOrder");
-        sql.append(ob).append(col(attr(attrs, text(kids(sp, OGC, "PropertyName").get(0)), true)))
-           .append(!so.isEmpty() && text(so.get(0)).equals("DESC") ? " DESC" : " ASC");
-        ob = ", ";
+    for (Element filter : childElements(query, OGC, "Filter"))
+      sql.append(" WHERE ").append(condition(filter, attrs, srs, params));
+    String orderBySeparator = " ORDER BY ";
+    for (Element sortBy : childElements(query, OGC, "SortBy"))
+      for (Element sortProperty : childElements(sortBy, OGC, "SortProperty")) {
+        List<Element> sortOrder = childElements(sortProperty, OGC, "SortOrder");
+        sql.append(orderBySeparator)
+           .append(columnName(findAttribute(attrs, text(childElements(sortProperty, OGC, "PropertyName").get(0)), true)))
+           .append(!sortOrder.isEmpty() && text(sortOrder.get(0)).equals("DESC") ? " DESC" : " ASC");
+        orderBySeparator = ", ";
       }
 
-    int n = 0;
+    int numberOfFeatures = 0;
     PreparedStatement ps = null;
     ResultSet rs = null;
     try {
@@ -103,120 +112,130 @@ public class WFSProcessor {
       ps.setQueryTimeout(WFSConstants.QUERYTIMEOUT);
       for (int i = 0; i < params.size(); i++) ps.setObject(i + 1, params.get(i));
       rs = ps.executeQuery();
-      for (; rs.next(); n++) {
-        Element f = add(add(fc, GML, "gml:featureMember", null), url, qn + name, null);
-        if (rs.getString(1) != null) f.setAttributeNS(GML, "gml:id", rs.getString(1));
-        for (int i = 0; i < sel.size(); i++) {
-          Object v = rs.getObject(i + 2);
-          if (v == null) continue;
-          Element e = add(f, url, qn + sel.get(i).get(CacheConstants.ATTRNAME), null);
-          if (v instanceof JGeometry) gml(e, (JGeometry) v, srs);
-          else e.setTextContent(rs.getString(i + 2));
+      for (; rs.next(); numberOfFeatures++) {
+        Element feature = add(add(featureCollection, GML, "gml:featureMember", null), url, prefix + name, null);
+        if (rs.getString(1) != null) feature.setAttributeNS(GML, "gml:id", rs.getString(1));
+        for (int i = 0; i < selectedAttrs.size(); i++) {
+          Object value = rs.getObject(i + 2);
+          if (value == null) continue;
+          Element property = add(feature, url, prefix + selectedAttrs.get(i).get(CacheConstants.ATTRNAME), null);
+          if (value instanceof JGeometry) appendGeometry(property, (JGeometry) value, srs);
+          else property.setTextContent(rs.getString(i + 2));
         }
       }
     } finally {
       Util.close(rs, ps);
     }
-    return n;
+    return numberOfFeatures;
   }
 
-  private static String cond(Element e, ArrayList attrs, String srs, List<Object> p) throws Exception {
-    String op = e.getLocalName();
-    List<Element> k = kids(e, null, null);
-    if (op.equals("Filter") && !k.isEmpty() && k.get(0).getLocalName().equals("GmlObjectId")) {
-      for (Element g : k) p.add(g.getAttributeNS(GML, "id"));
-      return col(attr(attrs, "gml:id", true)) + " IN (" + String.join(",", Collections.nCopies(k.size(), "?")) + ")";
+  private static String condition(Element operation, ArrayList attrs, String srs, List<Object> params) throws Exception {
+    String operator = operation.getLocalName();
+    List<Element> operands = childElements(operation, null, null);
+    if (operator.equals("Filter") && !operands.isEmpty() && operands.get(0).getLocalName().equals("GmlObjectId")) {
+      for (Element gmlObjectId : operands) params.add(gmlObjectId.getAttributeNS(GML, "id"));
+      return columnName(findAttribute(attrs, "gml:id", true)) + " IN (" +
+             String.join(",", Collections.nCopies(operands.size(), "?")) + ")";
     }
-    if (op.equals("Filter") && k.size() == 1) return cond(k.get(0), attrs, srs, p);
-    if (op.equals("Not") && k.size() == 1) return "NOT (" + cond(k.get(0), attrs, srs, p) + ")";
-    if ((op.equals("And") || op.equals("Or")) && !k.isEmpty()) {
-      List<String> l = new ArrayList<>();
-      for (Element a : k) l.add(cond(a, attrs, srs, p));
-      return "(" + String.join(" " + op.toUpperCase() + " ", l) + ")";
+    if (operator.equals("Filter") && operands.size() == 1) return condition(operands.get(0), attrs, srs, params);
+    if (operator.equals("Not") && operands.size() == 1)
+      return "NOT (" + condition(operands.get(0), attrs, srs, params) + ")";
+    if ((operator.equals("And") || operator.equals("Or")) && !operands.isEmpty()) {
+      List<String> conditions = new ArrayList<>();
+      for (Element operand : operands) conditions.add(condition(operand, attrs, srs, params));
+      return "(" + String.join(" " + operator.toUpperCase() + " ", conditions) + ")";
     }
-    if (op.equals("BBOX")) {
-      Element env = k.get(k.size() - 1);
-      Hashtable g = k.size() > 1 ? attr(attrs, text(k.get(0)), true) : null;
-      for (Object a : attrs)
-        if (g == null && ((String) ((Hashtable) a).get(CacheConstants.ATTRTYPE)).startsWith("gml:")) g = (Hashtable) a;
-      String s = env.hasAttribute("srsName") ? env.getAttribute("srsName") : srs;
-      if (s != null) p.add(Integer.valueOf(s.replaceAll(".*?(\\d+)$", "$1")));
+    if (operator.equals("BBOX")) {
+      Element envelope = operands.get(operands.size() - 1);
+      Hashtable geometryAttribute = operands.size() > 1 ? findAttribute(attrs, text(operands.get(0)), true) : null;
+      for (Object attribute : attrs)
+        if (geometryAttribute == null &&
+            ((String) ((Hashtable) attribute).get(CacheConstants.ATTRTYPE)).startsWith("gml:"))
+          geometryAttribute = (Hashtable) attribute;
+      String srsName = envelope.hasAttribute("srsName") ? envelope.getAttribute("srsName") : srs;
+      if (srsName != null) params.add(Integer.valueOf(srsName.replaceAll(".*?(\\d+)$", "$1")));
       for (String corner : new String[] {"lowerCorner", "upperCorner"}) {
-        String[] xy = text(kids(env, GML, corner).get(0)).split("\\s+");
-        p.add(Double.valueOf(xy[0]));
-        p.add(Double.valueOf(xy[1]));
+        String[] cornerOrdinates = text(childElements(envelope, GML, corner).get(0)).split("\\s+");
+        params.add(Double.valueOf(cornerOrdinates[0]));
+        params.add(Double.valueOf(cornerOrdinates[1]));
       }
-      return "sdo_filter(" + col(g) + ", sdo_geometry(2003, " + (s == null ? "null" : "?") +
+      return "sdo_filter(" + columnName(geometryAttribute) + ", sdo_geometry(2003, " + (srsName == null ? "null" : "?") +
              ", null, sdo_elem_info_array(1,1003,3), sdo_ordinate_array(?,?,?,?))) = 'TRUE'";
     }
-    if (op.equals("PropertyIsLike")) {
-      String w = e.getAttribute("wildCard"), one = e.getAttribute("singleChar"), x = e.getAttribute("escapeChar"),
-          lit = text(k.get(1));
-      StringBuilder b = new StringBuilder();
-      for (int i = 0; i < lit.length(); i++) {
-        char ch = lit.charAt(i);
-        boolean esc = x.indexOf(ch) == 0 && i + 1 < lit.length();
-        if (esc) ch = lit.charAt(++i);
-        b.append(!esc && w.indexOf(ch) == 0 ? "%" : !esc && one.indexOf(ch) == 0 ? "_" :
-                 "%_\\".indexOf(ch) >= 0 ? "\\" + ch : String.valueOf(ch));
+    if (operator.equals("PropertyIsLike")) {
+      String wildCard = operation.getAttribute("wildCard"), singleChar = operation.getAttribute("singleChar"),
+          escapeChar = operation.getAttribute("escapeChar"), literal = text(operands.get(1));
+      StringBuilder pattern = new StringBuilder();
+      for (int i = 0; i < literal.length(); i++) {
+        char character = literal.charAt(i);
+        boolean escaped = escapeChar.indexOf(character) == 0 && i + 1 < literal.length();
+        if (escaped) character = literal.charAt(++i);
+        pattern.append(!escaped && wildCard.indexOf(character) == 0 ? "%" :
+                       !escaped && singleChar.indexOf(character) == 0 ? "_" :
+                       "%_\\".indexOf(character) >= 0 ? "\\" + character : String.valueOf(character));
       }
-      p.add(b.toString());
-      return col(attr(attrs, text(k.get(0)), true)) + " LIKE ? ESCAPE '\\'";
+      params.add(pattern.toString());
+      return columnName(findAttribute(attrs, text(operands.get(0)), true)) + " LIKE ? ESCAPE '\\'";
     }
-    for (String[] o : OPS)
-      if (o[0].equals(op) && k.size() == 2) {
-        String c = col(attr(attrs, text(k.get(0)), true));
-        p.add(text(k.get(1)));
-        return c + o[1] + "?";
+    for (String[] comparison : OPS)
+      if (comparison[0].equals(operator) && operands.size() == 2) {
+        String column = columnName(findAttribute(attrs, text(operands.get(0)), true));
+        params.add(text(operands.get(1)));
+        return column + comparison[1] + "?";
       }
-    throw new OptionNotSupportedException(messages.getString("WFS-1004") + op, op, SRC, null);
+    throw new OptionNotSupportedException(messages.getString("WFS-1004") + operator, operator, SRC, null);
   }
 
-  private static void gml(Element parent, JGeometry g, String srs) {
-    int t = g.getType(), d = g.getDimensions();
-    int[] ei = g.getElemInfo();
-    double[] o = g.getOrdinatesArray();
-    if (t < 1 || t > 3) return;
-    Element e = add(parent, GML, t == 1 ? "gml:Point" : t == 2 ? "gml:LineString" : "gml:Polygon", null);
-    e.setAttribute("srsName", srs != null ? srs : "EPSG:" + g.getSRID());
-    if (t < 3) pos(add(e, GML, t == 1 ? "gml:pos" : "gml:posList", null), o, 0, o.length, d);
+  private static void appendGeometry(Element parent, JGeometry geometry, String srs) {
+    int geometryType = geometry.getType(), dimensions = geometry.getDimensions();
+    int[] elemInfo = geometry.getElemInfo();
+    double[] ordinates = geometry.getOrdinatesArray();
+    if (geometryType < 1 || geometryType > 3) return;
+    Element geometryElement = add(parent, GML,
+        geometryType == 1 ? "gml:Point" : geometryType == 2 ? "gml:LineString" : "gml:Polygon", null);
+    geometryElement.setAttribute("srsName", srs != null ? srs : "EPSG:" + geometry.getSRID());
+    if (geometryType < 3)
+      setPositions(add(geometryElement, GML, geometryType == 1 ? "gml:pos" : "gml:posList", null), ordinates, 0,
+          ordinates.length, dimensions);
     else
-      for (int i = 0; i < ei.length; i += 3)
-        pos(add(add(add(e, GML, ei[i + 1] == 2003 ? "gml:interior" : "gml:exterior", null), GML, "gml:LinearRing", null), GML,
-                "gml:posList", null),
-            o, ei[i] - 1, i + 3 < ei.length ? ei[i + 3] - 1 : o.length, d);
+      for (int i = 0; i < elemInfo.length; i += 3)
+        setPositions(add(add(add(geometryElement, GML, elemInfo[i + 1] == 2003 ? "gml:interior" : "gml:exterior", null),
+                             GML, "gml:LinearRing", null), GML, "gml:posList", null),
+            ordinates, elemInfo[i] - 1, i + 3 < elemInfo.length ? elemInfo[i + 3] - 1 : ordinates.length, dimensions);
   }
 
-  private static void pos(Element e, double[] o, int from, int to, int d) {
-    e.setAttribute("srsDimension", String.valueOf(d));
-    StringBuilder b = new StringBuilder();
-    for (int i = from; i < to; i++) b.append(i > from ? " " : "").append(o[i]);
-    e.setTextContent(b.toString());
+  private static void setPositions(Element positions, double[] ordinates, int from, int to, int dimensions) {
+    positions.setAttribute("srsDimension", String.valueOf(dimensions));
+    StringBuilder sb = new StringBuilder();
+    for (int i = from; i < to; i++) sb.append(i > from ? " " : "").append(ordinates[i]);
+    positions.setTextContent(sb.toString());
   }
 
-  private static Hashtable attr(ArrayList attrs, String p, boolean required) throws InvalidParameterValueException {
-    String l = p.substring(p.lastIndexOf(':') + 1);
-    for (Object o : attrs) {
-      String a = (String) ((Hashtable) o).get(CacheConstants.ATTRNAME);
-      if (a.substring(a.lastIndexOf(':') + 1).equals(l)) return (Hashtable) o;
+  private static Hashtable findAttribute(ArrayList attrs, String propertyName, boolean required)
+      throws InvalidParameterValueException {
+    String localName = propertyName.substring(propertyName.lastIndexOf(':') + 1);
+    for (Object attribute : attrs) {
+      String attrName = (String) ((Hashtable) attribute).get(CacheConstants.ATTRNAME);
+      if (attrName.substring(attrName.lastIndexOf(':') + 1).equals(localName)) return (Hashtable) attribute;
     }
     if (!required) return null;
-    throw new InvalidParameterValueException(messages.getString("WFS-1003") + p, "PropertyName", SRC, null);
+    throw new InvalidParameterValueException(messages.getString("WFS-1003") + propertyName, "PropertyName", SRC, null);
   }
 
-  private static String col(Hashtable a) {
-    return (String) a.get(CacheConstants.COLUMNNAME);
+  private static String columnName(Hashtable attribute) {
+    return (String) attribute.get(CacheConstants.COLUMNNAME);
   }
 
-  private static String text(Element e) {
-    return e.getTextContent().trim();
+  private static String text(Element element) {
+    return element.getTextContent().trim();
   }
 
-  private static List<Element> kids(Element e, String ns, String name) {
-    List<Element> l = new ArrayList<>();
-    for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling())
-      if (c instanceof Element && (name == null || name.equals(c.getLocalName()) && ns.equals(c.getNamespaceURI())))
-        l.add((Element) c);
-    return l;
+  private static List<Element> childElements(Element parent, String ns, String name) {
+    List<Element> children = new ArrayList<>();
+    for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling())
+      if (child instanceof Element &&
+          (name == null || name.equals(child.getLocalName()) && ns.equals(child.getNamespaceURI())))
+        children.add((Element) child);
+    return children;
   }
 }
