@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,9 +34,12 @@ public class DBDAO implements DAOInterface{
         List<Coverage> coverages = new ArrayList<Coverage>();
         Coverage       coverage  = null;
         Connection connection = null;
+        Statement st = null;
+        ResultSet coverageIDs = null;
         try {
             connection = DBUtil.getInstance().getAdminConnection();
-            ResultSet coverageIDs=connection.createStatement().executeQuery(PUBLISHED_COVERAGES);
+            st = connection.createStatement();
+            coverageIDs=st.executeQuery(PUBLISHED_COVERAGES);
             while(coverageIDs.next()) {
                 coverage  = new Coverage(coverageIDs);
                 coverages.add(coverage);
@@ -45,6 +49,8 @@ public class DBDAO implements DAOInterface{
             // exception.
             logger.error("Error discovering coverages " + e.getMessage());
         } finally {
+            DBUtil.close(coverageIDs);
+            DBUtil.close(st);
             DBUtil.close(connection);
         }
         return (Coverage[])coverages.toArray(new Coverage[coverages.size()]);
@@ -61,12 +67,14 @@ public class DBDAO implements DAOInterface{
         }
 
         Connection connection = null;
+        PreparedStatement st = null;
+        ResultSet coverageIds = null;
         try {
             connection          = DBUtil.getInstance().getAdminConnection();
-            PreparedStatement st = connection.prepareStatement(DESCRIBE_COBERAGES);
+            st = connection.prepareStatement(DESCRIBE_COBERAGES);
             st.setString(1,coverageId);
 
-            ResultSet coverageIds = st.executeQuery();
+            coverageIds = st.executeQuery();
             // Only the first row is read. No row for the id raises OWSException.
             if( coverageIds.next() ){
                 coverage = new Coverage(coverageIds);
@@ -78,6 +86,8 @@ public class DBDAO implements DAOInterface{
             // Analyze the exception to generate more meaningful messages
             throw ExceptionHandler.generateException(e);
         } finally {
+            DBUtil.close(coverageIds);
+            DBUtil.close(st);
             DBUtil.close(connection);
         }
 
