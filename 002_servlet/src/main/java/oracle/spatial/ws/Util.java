@@ -1,5 +1,6 @@
 package oracle.spatial.ws;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -14,5 +15,10 @@ public class Util {
   public static void close(Statement st) {
     if (st != null)
       try { st.close(); } catch (SQLException e) { }
+  }
+
+  public static void close(Connection conn) {
+    if (conn != null)
+      try { conn.close(); } catch (SQLException e) { }
   }
 }

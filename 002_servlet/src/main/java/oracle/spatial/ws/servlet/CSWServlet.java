@@ -110,13 +110,15 @@ public class CSWServlet extends HttpServlet {
             String cacheId = WSProperties.getProperty("CSW_CACHE_ID"); 
             String adminConnName = WSProperties.getProperty("CSW_ADMIN_CONN_NAME");
             
-            // Registers the Oracle JDBC driver on every request before any connection is opened.
-            DriverManager.registerDriver(new OracleDriver());
+            // Registers the Oracle JDBC driver before any connection is opened, unless it already is.
+            if (DriverManager.drivers().noneMatch(d -> d instanceof OracleDriver))
+                DriverManager.registerDriver(new OracleDriver());
 
             OracleConnection conn = null;
               
             // cm and cswResultSetCache are static, so every request and every instance of this
-            // servlet shares them.
+            // servlet shares them; the lock lets only one request load the cache.
+            synchronized (CSWServlet.class) {
             cm = CSWCacheLoader.getCache(cacheId);
 
             if (cm == null) {
@@ -138,6 +140,7 @@ public class CSWServlet extends HttpServlet {
                 conn =
                     (OracleConnection) CSWCacheLoader.getCacheConnection(cacheId);
             
+            }
             }
             
             response.setContentType("text/xml");
@@ -268,7 +271,7 @@ public class CSWServlet extends HttpServlet {
                 xmlDoc.getDocument().print(baos);
                 baos.close();
 
-                out.println(baos.toString());
+                out.write(baos.toByteArray());
 
            
             } else if(requestType != null && requestType.equals("GetRecordById")) {
@@ -290,7 +293,7 @@ public class CSWServlet extends HttpServlet {
                 xmlDoc.getDocument().print(baos);
                 baos.close();
 
-                out.println(baos.toString());
+                out.write(baos.toByteArray());
             
             }  
             else {                
@@ -345,7 +348,7 @@ public class CSWServlet extends HttpServlet {
 				xmlDoc.print(baos);
                 baos.close();
 
-                out.println(baos.toString());                
+                out.write(baos.toByteArray());                
 				
 
             }else{
@@ -384,7 +387,7 @@ public class CSWServlet extends HttpServlet {
                     	xmlDoc.setEncoding("UTF-8");
                         xmlDoc.print(baos);
                         baos.close();
-                        out.println(baos.toString());
+                        out.write(baos.toByteArray());
                         
                     } else {
 
@@ -401,7 +404,7 @@ public class CSWServlet extends HttpServlet {
                         baos.close();
 
 
-                        out.println(baos.toString());
+                        out.write(baos.toByteArray());
 
                     } 
                 }
@@ -415,7 +418,7 @@ public class CSWServlet extends HttpServlet {
              ByteArrayOutputStream baos = new ByteArrayOutputStream();
              ((XMLDocument)soapErrorXML.getOwnerDocument()).print(baos);
              baos.close();
-             out.println(baos.toString());
+             out.write(baos.toByteArray());
      }
      
     

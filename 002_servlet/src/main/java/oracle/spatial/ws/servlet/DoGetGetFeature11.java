@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -213,7 +214,9 @@ public class DoGetGetFeature11 {
         getFeaturePayload.append("  xmlns:wfs=\"http://www.opengis.net/wfs\"\n"+
         "  xmlns:ogc=\"http://www.opengis.net/ogc\"\n" +
         "  xmlns:gml=\"http://www.opengis.net/gml\"\n");
-        if(namespace == null){ 
+        if(namespace == null || constructTypeNames){ 
+         // a NAMESPACE of the request stays; else the prefix is bound to the requested type's own row
+         boolean namespaceGiven = namespace != null;
          PreparedStatement pst = null;
          ResultSet rset = null;
          try{
@@ -223,7 +226,7 @@ public class DoGetGetFeature11 {
         	                       logger.finest("Get KVP GetFeature request does not have namespace in its parameters. DB Command: " + sql);                             
         	                       rset = pst.executeQuery();
         	                       while (rset.next()) {
-        	                        if(namespace == null){ 
+        	                        if(!namespaceGiven && (namespace == null || typeNames.get(0).equals(rset.getString(3)))){ 
         	                          namespace = "xmlns(" + rset.getString(2) + "=" + rset.getString(1) + ")";	
 		                            }
 		                            if(constructTypeNames){
@@ -238,11 +241,14 @@ public class DoGetGetFeature11 {
         }
         String ftName_raw = (String)typeNames.get(0);
         String wfsPrefix = ftName_raw.substring(ftName_raw.indexOf(":") + 1);
-        String wfsNamespaceName = ftName_raw.substring(0, ftName_raw.indexOf(":"));
+        String wfsNamespaceName = ftName_raw.substring(0, Math.max(ftName_raw.indexOf(":"), 0));
         String nameSpaceURL = namespace.substring(namespace.indexOf("=") + 1, namespace.length() - 1);
         logger.finest("nameSpaceURL:" +nameSpaceURL);
       
-        getFeaturePayload.append("  xmlns:"+wfsNamespaceName+"=\""+nameSpaceURL+"\">\n");
+        // a type name without a prefix is found by its name alone, so no prefix is bound for it
+        if(!wfsNamespaceName.equals(""))
+        getFeaturePayload.append("  xmlns:"+wfsNamespaceName+"=\""+nameSpaceURL+"\"");
+        getFeaturePayload.append(">\n");
         if(typeNames.size() > 0)
         getFeaturePayload.append("  <wfs:Query typeName=\""+typeNames.get(0)+"\"");
         if(srsName != null){
@@ -370,9 +376,9 @@ public class DoGetGetFeature11 {
         } catch(Exception e) {
         	 logger.debug("error " + e.getMessage());
              e.printStackTrace();
+             throw e;
         }
         finally{try{fr.close();}catch (Exception ee) {}}
-        return null;
 	}
 	private static void setResponseContentType(HttpServletResponse resp, String outputPara, String version){
 		if(outputPara == null){	
@@ -567,7 +573,9 @@ public class DoGetGetFeature11 {
       getFeaturePayload.append("  xmlns:wfs=\"http://www.opengis.net/wfs\"\n"+
       "  xmlns:ogc=\"http://www.opengis.net/ogc\"\n" +
       "  xmlns:gml=\"http://www.opengis.net/gml\"\n");
-      if(namespace == null){ 
+      if(namespace == null || constructTypeNames){ 
+       // a NAMESPACE of the request stays; else the prefix is bound to the requested type's own row
+       boolean namespaceGiven = namespace != null;
        PreparedStatement pst = null;
        ResultSet rset = null;
        try{
@@ -577,7 +585,7 @@ public class DoGetGetFeature11 {
        	                       logger.finest("Get KVP GetFeature request does not have namespace in its parameters. DB Command: " + sql);                             
        	                       rset = pst.executeQuery();
        	                       while (rset.next()) {
-       	                        if(namespace == null){ 
+       	                        if(!namespaceGiven && (namespace == null || typeNames.get(0).equals(rset.getString(3)))){ 
        	                          namespace = "xmlns(" + rset.getString(2) + "=" + rset.getString(1) + ")";	
 		                            }
 		                            if(constructTypeNames){
@@ -592,13 +600,17 @@ public class DoGetGetFeature11 {
       }
       String ftName_raw = (String)typeNames.get(0);
       String wfsPrefix = ftName_raw.substring(ftName_raw.indexOf(":") + 1);
-      String wfsNamespaceName = ftName_raw.substring(0, ftName_raw.indexOf(":"));
+      String wfsNamespaceName = ftName_raw.substring(0, Math.max(ftName_raw.indexOf(":"), 0));
       String nameSpaceURL = namespace.substring(namespace.indexOf("=") + 1, namespace.length() - 1);
       logger.finest("nameSpaceURL:" +nameSpaceURL);
      
-      getFeaturePayload.append("  xmlns:"+wfsNamespaceName+"=\""+nameSpaceURL+"\">\n");
+      // a type name without a prefix is found by its name alone, so no prefix is bound for it
+      if(!wfsNamespaceName.equals(""))
+      getFeaturePayload.append("  xmlns:"+wfsNamespaceName+"=\""+nameSpaceURL+"\"");
+      getFeaturePayload.append(">\n");
       
-     // typeNames holds (typeName, featureId) pairs
+     // typeNames holds (typeName, featureId) pairs; a type name of the request is paired with ""
+     // and takes every requested feature id. Each query takes the request's other constraints too.
      for(int i = 0; i < typeNames.size()/2; i++){
       getFeaturePayload.append("  <wfs:Query typeName=\""+typeNames.get(i*2)+"\"");
       if(srsName != null){
@@ -606,12 +618,36 @@ public class DoGetGetFeature11 {
       }
       else 
        getFeaturePayload.append(">\n");
+      for(int n=0; n < propertyNames.size(); n++){
+       String pro = (String)propertyNames.get(n);
+       if(!pro.substring(pro.indexOf("/")+1).equals("*"))
+        getFeaturePayload.append("    <wfs:PropertyName>"+pro.substring(pro.indexOf("/")+1)+"</wfs:PropertyName>\n");
+      }
           
       if(featureIds.size() > 0 && needFilter == false && hasBBox == false){
          getFeaturePayload.append("    <ogc:Filter>\n");
           String fid = (String)typeNames.get(i*2+1);
-          getFeaturePayload.append("      <ogc:GmlObjectId gml:id=\""+fid+"\"/>\n");		
+          for(int n=0; n < featureIds.size(); n++)
+           if(fid.equals("") || fid.equals(featureIds.get(n)))
+            getFeaturePayload.append("      <ogc:GmlObjectId gml:id=\""+featureIds.get(n)+"\"/>\n");
          getFeaturePayload.append("    </ogc:Filter>\n");  
+      }
+      if(needFilter && !hasFid && !hasBBox)
+       for(int n=0; n < filters.size(); n++)
+        getFeaturePayload.append("    "+filters.get(n)+"\n");
+      if(hasBBox && !hasFid && !needFilter){
+       String[] coords = ((String)bbox.get(0)).split(",");
+       getFeaturePayload.append("    <ogc:Filter>\n      <ogc:BBOX>\n        <gml:Envelope"
+        + (srsName != null ? "  srsName=\""+srsName+"\"" : "") + ">\n"
+        + "          <gml:lowerCorner>" + String.join(" ", Arrays.copyOfRange(coords, 0, coords.length/2)) + "</gml:lowerCorner>\n"
+        + "          <gml:upperCorner>" + String.join(" ", Arrays.copyOfRange(coords, coords.length/2, coords.length)) + "</gml:upperCorner>\n"
+        + "        </gml:Envelope>\n      </ogc:BBOX>\n    </ogc:Filter>\n");
+      }
+      for(int n=0; n < sortByValue.size(); n++){
+       String[] sortBy = ((String)sortByValue.get(n)).split(" ", 2);
+       String sortOrder = sortBy.length == 1 || sortBy[1].equals("A") ? "ASC" : sortBy[1].equals("D") ? "DESC" : sortBy[1];
+       getFeaturePayload.append("    <ogc:SortBy>\n      <ogc:SortProperty>\n        <ogc:PropertyName>"+sortBy[0]+"</ogc:PropertyName>\n"
+        + "        <ogc:SortOrder>"+sortOrder+"</ogc:SortOrder>\n      </ogc:SortProperty>\n    </ogc:SortBy>\n");
       }
       getFeaturePayload.append("  </wfs:Query>\n");
      } 
@@ -644,9 +680,9 @@ public class DoGetGetFeature11 {
      } catch(Exception e) {
      	 logger.debug("error " + e.getMessage());
           e.printStackTrace();
+          throw e;
      }
      finally{try{fr.close();}catch (Exception ee) {}}
-     return null;
     
     
 	}

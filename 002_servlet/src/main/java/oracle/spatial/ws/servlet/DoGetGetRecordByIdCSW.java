@@ -155,7 +155,7 @@ public class DoGetGetRecordByIdCSW {
 
   /**
    * Builds the request as text and parses it. Every request value is escaped first, so quotes, '<'
-   * or '&' cannot change the document structure. Returns null if parsing fails.
+   * or '&' cannot change the document structure. A parse failure is thrown to the caller.
    */
   private static XMLElement createXMLRequest(Connection connection,
                                             ArrayList myids,
@@ -236,7 +236,7 @@ public class DoGetGetRecordByIdCSW {
     } catch (Exception e) {
       logger.debug("error " + e.getMessage());
       e.printStackTrace();
-      return null;
+      throw e;
     } finally {
       try {
         r.close();

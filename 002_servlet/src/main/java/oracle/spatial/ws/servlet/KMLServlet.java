@@ -163,14 +163,15 @@ public class KMLServlet extends HttpServlet
         	DataSource ds = (DataSource)ctx.lookup("jdbc/KML_CONN_NAME");
         	
         	
-        	// If the lookup or getConnection fails, the exception is only logged and conn stays
-        	// null.
+        	// If the lookup or getConnection fails, the exception is logged and the request ends
+        	// with no body written.
         	conn = ds.getConnection();
         }
         catch(Exception ne)
         {
                 logger.debug("Exception: "+ne.getMessage());
                 ne.printStackTrace();
+                return;
         }   
 	    
 	    // The content type must be set before getWriter so that it applies to the response.
@@ -192,20 +193,22 @@ public class KMLServlet extends HttpServlet
 	        wLOD = Float.parseFloat(arr[2])- Float.parseFloat(arr[0]);
 	        hLOD = Float.parseFloat(arr[3]) - Float.parseFloat(arr[1]);
 	    }
-	    catch (NumberFormatException e)
+	    catch (NumberFormatException | ArrayIndexOutOfBoundsException e)
 	    {
-	        // A non-numeric coordinate ends the request after the content type is set, so the body
-	        // is empty.
-	        logger.debug("NumberFormatException: "+e.getMessage());
+	        // A non-numeric coordinate, or fewer than four, ends the request after the content type
+	        // is set, so the body is empty.
+	        logger.debug("Invalid BBOX: "+e.getMessage());
             e.printStackTrace();
+            oracle.spatial.ws.Util.close(conn);
             return;
 	    }
         
         
         try 
         { 
-                 // A non-numeric GEOMETRYCOUNT is logged and leaves numGeoms at 0.
-                 numGeoms = Integer.parseInt(geoCount[0].trim());
+                 // A missing GEOMETRYCOUNT leaves numGeoms at 0; a non-numeric one is logged too.
+                 if (geoCount[0] != null)
+                     numGeoms = Integer.parseInt(geoCount[0].trim());
               
             
         } catch (NumberFormatException nfe) 
@@ -216,9 +219,10 @@ public class KMLServlet extends HttpServlet
         
         try 
         { 
-                 // A non-numeric LOD is logged and leaves lodNum at 0, which selects the main path
-                 // below.
-                 lodNum = Integer.parseInt(lod[0].trim());
+                 // A missing LOD leaves lodNum at 0, which selects the main path below; a
+                 // non-numeric one is logged too.
+                 if (lod[0] != null)
+                     lodNum = Integer.parseInt(lod[0].trim());
               
             
         } catch (NumberFormatException nfe) 
@@ -254,6 +258,12 @@ public class KMLServlet extends HttpServlet
               finally
               {
                   oracle.spatial.ws.Util.close(rs, pstmt);
+              }
+              // Without an extent there is no box to link to, so the body stays empty.
+              if (jg == null)
+              {
+                  oracle.spatial.ws.Util.close(conn);
+                  return;
               }
               
                          					

@@ -318,7 +318,7 @@ public class WFSServlet extends HttpServlet {
                     capabs1_1.getDocument().print(baos);
                     baos.close();
 
-                    out.println(baos.toString());
+                    out.write(baos.toByteArray());
 
       }
       // WFS 1.1.0 GetSchema
@@ -368,7 +368,7 @@ public class WFSServlet extends HttpServlet {
             xmlDoc.getDocument().print(baos);
             baos.close();
 
-            out.println(baos.toString());
+            out.write(baos.toByteArray());
           }
         }
 
@@ -422,7 +422,7 @@ public class WFSServlet extends HttpServlet {
               xmlDoc.getDocument().print(baos);
               baos.close();
 
-              out.println(baos.toString());
+              out.write(baos.toByteArray());
       }
       // validation of the REQUEST parameter
       else if (request_str == null) {
@@ -443,7 +443,7 @@ public class WFSServlet extends HttpServlet {
           xfType.print(baos);
           baos.close();
 
-          out.println(baos.toString());
+          out.write(baos.toByteArray());
 
 
       } else if( xmlTypeWrapperId != null ){
@@ -522,7 +522,7 @@ public class WFSServlet extends HttpServlet {
 
               logger.debug("wrapper XSD: " + baos.toString());
 
-              String wrapperXSD = baos.toString();
+              String wrapperXSD = baos.toString("UTF-8");
 
               // now lets register the wrapper XMLType column/storage column XML Schema
               // with the feature type.
@@ -546,7 +546,7 @@ public class WFSServlet extends HttpServlet {
                 Util.close(ps);
               }
 
-              out.println(wrapperXSD);
+              out.write(baos.toByteArray());
               param.put("xmlTypeWrapperXsd", wrapperDoc);
           } else {
               // XML Schema for the wrapper still current.
@@ -554,7 +554,7 @@ public class WFSServlet extends HttpServlet {
               ByteArrayOutputStream baos = new ByteArrayOutputStream();
               xfTypeWrapper.print(baos);
               baos.close();
-              out.println(baos.toString());
+              out.write(baos.toByteArray());
           }
           
       } else if(featureTypeId != -1 || featureTypeIds.size() > 0){
@@ -583,7 +583,7 @@ public class WFSServlet extends HttpServlet {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ((oracle.xml.parser.v2.XMLDocument)ftXSD).print(baos);
             baos.close();
-            out.println(baos.toString());
+            out.write(baos.toByteArray());
           } else {
             String fullQualifiedFtName = (String)cacheManager.getFtIdNameMap().get(new Integer(featureTypeId));
             if(fullQualifiedFtName == null) {
@@ -677,7 +677,7 @@ public class WFSServlet extends HttpServlet {
                 XMLDoc.print(baos);
                 baos.close();
 
-                out.println(baos.toString());
+                out.write(baos.toByteArray());
               }
             } else {
               Document ftXSD = null;
@@ -692,7 +692,7 @@ public class WFSServlet extends HttpServlet {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 ((oracle.xml.parser.v2.XMLDocument)XMLDoc).print(baos);
                 baos.close();
-                out.println(baos.toString());
+                out.write(baos.toByteArray());
               } else {
                 java.util.ArrayList nameSegments = new java.util.ArrayList();
                 nameSegments.add(cacheManager.getNameSegment(fullQualifiedFtName));
@@ -701,7 +701,7 @@ public class WFSServlet extends HttpServlet {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 ((oracle.xml.parser.v2.XMLDocument)ftXSD).print(baos);
                 baos.close();
-                out.println(baos.toString());
+                out.write(baos.toByteArray());
               }
             }
           }
@@ -722,9 +722,9 @@ public class WFSServlet extends HttpServlet {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ((oracle.xml.parser.v2.XMLDocument)exceptionReport.getOwnerDocument()).print(baos);
         baos.close();
-        out.println(baos.toString());
+        out.write(baos.toByteArray());
        }
-       try{conn.close();}catch(Exception ex){throw new ServletException(ex.getMessage());}
+       try{if(conn != null) conn.close();}catch(Exception ex){throw new ServletException(ex.getMessage());}
       }
 
   }
@@ -766,7 +766,7 @@ public class WFSServlet extends HttpServlet {
           elem = (XSDElement)
               xmlSch.getSchemaByTargetNS(targetNS).getElementSet()[0];
           return elem.getName();
-      } else if(targetNS.equals("")) {
+      } else if(targetNS == null || targetNS.equals("")) {
           XMLSchemaNode schNode = (XMLSchemaNode)
               ((xmlSch.getXMLSchemaNodeTable()).get(""));
           elem = (XSDElement)schNode.getElementSet()[0];

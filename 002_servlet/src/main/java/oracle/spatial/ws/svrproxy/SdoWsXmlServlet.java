@@ -59,6 +59,7 @@ public class SdoWsXmlServlet {
         String cacheId = WSProperties.getProperty("CSW_CACHE_ID");
         Connection conn;
         // as CSWServlet.doGet: the cache is loaded with the admin connection on first use and keeps it
+        synchronized (CSWServlet.class) {
         CSWServlet.cm = CSWCacheLoader.getCache(cacheId);
         if (CSWServlet.cm == null) {
           conn = JDBCAdapter.getOracleConnection(CacheLoader.getConnection(
@@ -68,6 +69,7 @@ public class SdoWsXmlServlet {
           CSWServlet.cswResultSetCache = CSWCacheLoader.getResultSetCache(cacheId);
         } else
           conn = CSWCacheLoader.getCacheConnection(cacheId);
+        }
         result = CSWProcessor.processCSWRequest(root, conn, conn, CSWServlet.cm, CSWCacheLoader.getResultSetCache(cacheId),
             prefix, (String) ht.get("CSW_GET_URI_PATTERN"), post);
       } else

@@ -3,6 +3,7 @@ package oracle.spatial.ws.servlet;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.StringReader;
+import java.sql.DriverManager;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -49,6 +50,7 @@ class CSWServletTest {
   @Test
   void getCapabilities() throws Exception {
     Document d = parse(WebApp.get("cswservlet?REQUEST=GetCapabilities&SERVICE=CSW"));
+    long drivers = DriverManager.drivers().count();
     assertEquals("Capabilities", d.getDocumentElement().getLocalName());
     assertEquals("2.0.0", d.getDocumentElement().getAttribute("version"));
     assertEquals("CSW", names(d, OWS, "ServiceType"));
@@ -59,6 +61,7 @@ class CSWServletTest {
     assertTrue(href(x, "Post").endsWith("/xmlcswservlet"), href(x, "Post"));
     assertReport(WebApp.get("cswservlet?REQUEST=GetCapabilities&SERVICE=WMS"));
     assertReport(WebApp.get("cswservlet?REQUEST=GetCapabilities&ACCEPTVERSIONS=1.0.0"));
+    assertEquals(drivers, DriverManager.drivers().count()); // the driver is registered once
   }
 
   @Test

@@ -39,6 +39,8 @@ class GetFeatureTest {
     assertEquals(List.of("road.1", "road.2", "road.3"), ids(r));
     assertTrue(r.contains("<myns:NAME>Main Street</myns:NAME>") && r.contains("<myns:LANES>2</myns:LANES>"), r);
     assertTrue(r.matches("(?s).*<gml:LineString srsName=\"EPSG:4326\"><gml:posList srsDimension=\"2\">-122.45 37.75 -122.4 37.78</gml:posList>.*"), r);
+    assertEquals(ids(r), ids(get("TYPENAME", "Roads"))); // found by its name alone
+    assertEquals(ids(r), ids(get("NAMESPACE", "xmlns(myns=http://www.example.com/myns)"))); // no TYPENAME: the first type
   }
 
   @Test
@@ -48,6 +50,7 @@ class GetFeatureTest {
     assertTrue(r.contains("<gml:exterior><gml:LinearRing><gml:posList srsDimension=\"2\">-122.26 37.8 ")
         && r.contains("<gml:interior><gml:LinearRing><gml:posList srsDimension=\"2\">-122.255 37.805 "), r);
     assertEquals(List.of("road.1", "park.2"), ids(get("FEATUREID", "road.1,park.2")));
+    assertEquals(List.of("road.1", "road.3"), ids(get("TYPENAME", "myns:Roads", "FEATUREID", "road.1,road.3")));
   }
 
   @Test
@@ -63,13 +66,20 @@ class GetFeatureTest {
     String r = get("TYPENAME", "myns:Roads", "PROPERTYNAME", "myns:NAME", "SORTBY", "myns:NAME D");
     assertEquals(List.of("road.2", "road.1", "road.3"), ids(r));
     assertTrue(r.contains("<myns:NAME>Hill Road</myns:NAME>") && !r.contains("LANES") && !r.contains("gml:LineString"), r);
+    // several types: each query keeps the box, the filter, the property names and the order
+    String both = "myns:Roads,myns:Parks";
+    assertEquals(List.of("road.1", "park.1"), ids(get("TYPENAME", both, "BBOX", "-122.46,37.74,-122.39,37.79")));
+    assertEquals(List.of("park.2"), ids(get("TYPENAME", both, "FILTER", "<ogc:Filter " + NS + "><ogc:PropertyIsEqualTo>"
+        + "<ogc:PropertyName>NAME</ogc:PropertyName><ogc:Literal>Lake Park</ogc:Literal></ogc:PropertyIsEqualTo></ogc:Filter>")));
+    r = get("TYPENAME", both, "PROPERTYNAME", "myns:NAME", "SORTBY", "myns:NAME D");
+    assertEquals(List.of("road.2", "road.1", "road.3", "park.2", "park.1", "park.3"), ids(r));
+    assertFalse(r.contains("AREA") || r.contains("gml:Polygon"), r);
   }
 
   @Test
   void errors() throws Exception {
     assertTrue(WebApp.get("wfsservlet?SERVICE=WFS&REQUEST=GetFeature&TYPENAME=myns:Roads")
         .matches("(?s).*ows:ExceptionReport.*exceptionCode=\"MissingParameterValue\".*"));
-    assertTrue(get("TYPENAME", "Roads").contains("ServiceExceptionReport"));
     assertTrue(filter("<ogc:PropertyIsNull><ogc:PropertyName>NAME</ogc:PropertyName></ogc:PropertyIsNull>")
         .contains("exceptionCode=\"OptionNotSupported\""));
     assertTrue(filter("<ogc:PropertyIsEqualTo><ogc:PropertyName>COLOR</ogc:PropertyName><ogc:Literal>1</ogc:Literal>"

@@ -28,6 +28,8 @@ class KMLServletTest {
     assertTrue(kml.contains("<Folder>\n<Placemark><name>SF</name><LineString><coordinates>-122.5,37.5,0.0"
         + " -122.25,37.5,0.0 -122.25,38.0,0.0 -122.5,38.0,0.0 -122.5,37.5,0.0</coordinates></LineString>"
         + "</Placemark>\n</Folder>"), kml);
+    String defaults = WebApp.get(Q + "-122.5,37.5,-122.25,38&LABEL=SF"); // no GEOMETRYCOUNT (0), no LOD (0)
+    assertTrue(defaults.contains("<Placemark><name>SF</name><LineString>"), defaults);
   }
 
   @Test
@@ -42,5 +44,7 @@ class KMLServletTest {
   void badTableNameOrBoxGiveEmptyBody() throws Exception {
     assertEquals("", WebApp.get("kmlservlet?TABLENAME=t;drop&COLUMNNAME=GEOM&BBOX=-122.5,37.6,-122.3,37.9&LOD=0"));
     assertEquals("", WebApp.get(Q + "a,b,c,d&GEOMETRYCOUNT=100&LOD=0"));
+    assertEquals("", WebApp.get(Q + "-122.5,37.6,-122.3&GEOMETRYCOUNT=100&LOD=0"));
+    assertEquals("", WebApp.get("kmlservlet?TABLENAME=NOSUCH&COLUMNNAME=GEOM&BBOX=-122.5,37.6,-122.3,37.9&LOD=-1"));
   }
 }
