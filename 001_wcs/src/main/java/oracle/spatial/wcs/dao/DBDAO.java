@@ -25,35 +25,33 @@ public class DBDAO implements DAOInterface{
     private static final String PUBLISHED_COVERAGES    = "select * from mdsys.wcs_coverage$";
 
     //描述coverage
-    private static final String DESCRIBE_COBERAGES     = "SELECT * FROM TABLE(MDSYS.SDO_WCS_PROCESS.descCoverage(?))";
+    private static final String DESCRIBE_COVERAGES     = "SELECT * FROM TABLE(MDSYS.SDO_WCS_PROCESS.descCoverage(?))";
 
 
     @Override
     public Coverage[] getAllCoverages() throws OWSException{
 
         List<Coverage> coverages = new ArrayList<Coverage>();
-        Coverage       coverage  = null;
         Connection connection = null;
         Statement st = null;
-        ResultSet coverageIDs = null;
+        ResultSet coverageDscrs = null;
         try {
             connection = DBUtil.getInstance().getAdminConnection();
             st = connection.createStatement();
-            coverageIDs=st.executeQuery(PUBLISHED_COVERAGES);
-            while(coverageIDs.next()) {
-                coverage  = new Coverage(coverageIDs);
-                coverages.add(coverage);
+            coverageDscrs=st.executeQuery(PUBLISHED_COVERAGES);
+            while(coverageDscrs.next()) {
+                coverages.add(new Coverage(coverageDscrs));
             }
         } catch (SQLException e) {
             // SQL errors are only logged, so callers get an empty or partial array instead of an
             // exception.
             logger.error("Error discovering coverages " + e.getMessage());
         } finally {
-            DBUtil.close(coverageIDs);
+            DBUtil.close(coverageDscrs);
             DBUtil.close(st);
             DBUtil.close(connection);
         }
-        return (Coverage[])coverages.toArray(new Coverage[coverages.size()]);
+        return coverages.toArray(new Coverage[coverages.size()]);
     }
 
     @Override
@@ -68,16 +66,16 @@ public class DBDAO implements DAOInterface{
 
         Connection connection = null;
         PreparedStatement st = null;
-        ResultSet coverageIds = null;
+        ResultSet coverageDscrs = null;
         try {
             connection          = DBUtil.getInstance().getAdminConnection();
-            st = connection.prepareStatement(DESCRIBE_COBERAGES);
+            st = connection.prepareStatement(DESCRIBE_COVERAGES);
             st.setString(1,coverageId);
 
-            coverageIds = st.executeQuery();
+            coverageDscrs = st.executeQuery();
             // Only the first row is read. No row for the id raises OWSException.
-            if( coverageIds.next() ){
-                coverage = new Coverage(coverageIds);
+            if( coverageDscrs.next() ){
+                coverage = new Coverage(coverageDscrs);
             } else {
                 throw new OWSException();
             }
@@ -86,7 +84,7 @@ public class DBDAO implements DAOInterface{
             // Analyze the exception to generate more meaningful messages
             throw ExceptionHandler.generateException(e);
         } finally {
-            DBUtil.close(coverageIds);
+            DBUtil.close(coverageDscrs);
             DBUtil.close(st);
             DBUtil.close(connection);
         }
@@ -104,10 +102,10 @@ public class DBDAO implements DAOInterface{
         // Joins the non-empty ids into one comma-separated argument, e.g. {"a", "", "b"} gives
         // "a,b". If every id is empty, an empty string is queried.
         StringBuilder sb = new StringBuilder();
-        for (String removeCoverageId : coverageIds) {
-            if(!Util.isEmpty(removeCoverageId)){
+        for (String coverageId : coverageIds) {
+            if(!Util.isEmpty(coverageId)){
                 sb.append(",");
-                sb.append(removeCoverageId);
+                sb.append(coverageId);
             }
         }
 
@@ -116,7 +114,6 @@ public class DBDAO implements DAOInterface{
             sb.deleteCharAt(0);
         }
 
-        Coverage   coverage      = null;
         List<Coverage> coverages = new ArrayList<Coverage>();
         Connection connection=null;
         PreparedStatement st = null;
@@ -124,13 +121,12 @@ public class DBDAO implements DAOInterface{
         try {
             connection=DBUtil.getInstance().getAdminConnection();
 
-            st= connection.prepareStatement(DESCRIBE_COBERAGES);
+            st= connection.prepareStatement(DESCRIBE_COVERAGES);
             st.setString(1,sb.toString());
 
             coverageDscrs = st.executeQuery();
             while(coverageDscrs.next()) {
-                coverage = new Coverage(coverageDscrs);
-                coverages.add(coverage);
+                coverages.add(new Coverage(coverageDscrs));
             }
 
         } catch (SQLException e) {
@@ -147,6 +143,6 @@ public class DBDAO implements DAOInterface{
             DBUtil.close(connection);
         }
 
-        return (Coverage[])coverages.toArray(new Coverage[coverages.size()]);
+        return coverages.toArray(new Coverage[coverages.size()]);
     }
 }
