@@ -23,8 +23,8 @@ public class CSWCacheLoader {
     return (Connection) get(cacheId, 1);
   }
 
-  private static Object get(String cacheId, int i) {
-    Object[] c = caches.get(cacheId);
-    return c == null ? null : c[i];
+  private static Object get(String cacheId, int index) {
+    Object[] cache = caches.get(cacheId);
+    return cache == null ? null : cache[index];
   }
 }

@@ -49,23 +49,23 @@ public class CSWCacheManager {
     root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:ogc", OGC_URL);
     root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xlink", XLINK_URL);
     root.setAttribute("version", "2.0.0");
-    Element id = ows(root, "ServiceIdentification", null);
-    ows(id, "Title", "Catalogue Service");
-    ows(id, "ServiceType", "CSW");
-    ows(id, "ServiceTypeVersion", "2.0.0");
+    Element serviceIdentification = ows(root, "ServiceIdentification", null);
+    ows(serviceIdentification, "Title", "Catalogue Service");
+    ows(serviceIdentification, "ServiceType", "CSW");
+    ows(serviceIdentification, "ServiceTypeVersion", "2.0.0");
     ows(ows(root, "ServiceProvider", null), "ProviderName", "Spatial Web Services");
     Element om = ows(root, "OperationsMetadata", null);
     for (String op : new String[] {"GetCapabilities", "GetRecordById"}) {
-      Element o = ows(om, "Operation", null);
-      o.setAttribute("name", op);
-      Element http = ows(ows(o, "DCP", null), "HTTP", null);
+      Element operation = ows(om, "Operation", null);
+      operation.setAttribute("name", op);
+      Element http = ows(ows(operation, "DCP", null), "HTTP", null);
       ows(http, "Get", null).setAttributeNS(XLINK_URL, "xlink:href", getURL);
       ows(http, "Post", null).setAttributeNS(XLINK_URL, "xlink:href", postURL);
     }
-    Element p = ows(om, "Parameter", null);
-    p.setAttribute("name", "TypeName");
+    Element parameter = ows(om, "Parameter", null);
+    parameter.setAttribute("name", "TypeName");
     for (String full : new TreeMap<>(rtIdRtNameMap).values())
-      ows(p, "Value", typeInfo.get(full).get("NAMESPACEPREFIX") + ":" + CSWProcessor.getNameSegment(full));
+      ows(parameter, "Value", typeInfo.get(full).get("NAMESPACEPREFIX") + ":" + CSWProcessor.getNameSegment(full));
     Element fc = doc.createElementNS(OGC_URL, "ogc:Filter_Capabilities");
     root.appendChild(fc);
     fc.appendChild(doc.createElementNS(OGC_URL, "ogc:Spatial_Capabilities"));

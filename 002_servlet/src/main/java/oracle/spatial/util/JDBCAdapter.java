@@ -7,12 +7,12 @@ import oracle.jdbc.OracleConnection;
 import oracle.spatial.geometry.JGeometry;
 
 public class JDBCAdapter {
-  public static OracleConnection getOracleConnection(Connection c) throws SQLException {
-    return c instanceof OracleConnection ? (OracleConnection) c : c.unwrap(OracleConnection.class);
+  public static OracleConnection getOracleConnection(Connection conn) throws SQLException {
+    return conn instanceof OracleConnection ? (OracleConnection) conn : conn.unwrap(OracleConnection.class);
   }
 
   /** The geometry of an SDO_GEOMETRY column value. */
-  public static JGeometry getJGeometry(Object o) {
-    return (JGeometry) o;
+  public static JGeometry getJGeometry(Object value) {
+    return (JGeometry) value;
   }
 }

@@ -52,13 +52,13 @@ public class DescribeFeatureTypeProcess {
     Element ext = WFSUtil.add(WFSUtil.add(ct, XSD, "xsd:complexContent", null), XSD, "xsd:extension", null);
     ext.setAttribute("base", "gml:AbstractFeatureType");
     Element seq = WFSUtil.add(ext, XSD, "xsd:sequence", null);
-    for (Object o : (ArrayList) cacheMgr.getFeatureTypeAttrs().get(full)) {
-      Hashtable a = (Hashtable) o;
-      if ("gml:id".equals(a.get(CacheConstants.ATTRNAME)))
+    for (Object attribute : (ArrayList) cacheMgr.getFeatureTypeAttrs().get(full)) {
+      Hashtable attr = (Hashtable) attribute;
+      if ("gml:id".equals(attr.get(CacheConstants.ATTRNAME)))
         continue;
-      Element e = WFSUtil.add(seq, XSD, "xsd:element", null);
-      e.setAttribute("name", (String) a.get(CacheConstants.ATTRNAME));
-      e.setAttribute("type", (String) a.get(CacheConstants.ATTRTYPE));
+      Element attrElement = WFSUtil.add(seq, XSD, "xsd:element", null);
+      attrElement.setAttribute("name", (String) attr.get(CacheConstants.ATTRNAME));
+      attrElement.setAttribute("type", (String) attr.get(CacheConstants.ATTRTYPE));
     }
     return doc;
   }

@@ -37,42 +37,43 @@ public class GetCapabilitiesProcess {
                                                    String version, CacheManager cacheMgr, String updateSequence,
                                                    ArrayList sections) throws Exception {
     XMLDocument doc = new XMLDocument();
-    boolean v1 = "1.0.0".equals(version);
-    Element root = WFSUtil.add(doc, WFS, v1 ? "WFS_Capabilities" : "wfs:WFS_Capabilities", null);
+    boolean isVersion100 = "1.0.0".equals(version);
+    Element root = WFSUtil.add(doc, WFS, isVersion100 ? "WFS_Capabilities" : "wfs:WFS_Capabilities", null);
     root.setAttribute("version", version);
     root.setAttribute("updateSequence", String.valueOf(getUpdateSequenceFromServer(conn)));
-    root.setAttributeNS(XMLNS, v1 ? "xmlns" : "xmlns:wfs", WFS);
+    root.setAttributeNS(XMLNS, isVersion100 ? "xmlns" : "xmlns:wfs", WFS);
     root.setAttributeNS(XMLNS, "xmlns:ogc", OGC);
     ArrayList<Document> descs = new ArrayList<Document>();
     for (Object name : new TreeMap(cacheMgr.getFtIdNameMap()).values())
       descs.add((Document) ((Hashtable) cacheMgr.getFeatureTypeTable().get(name)).get(CacheConstants.FEATUREDESC));
-    if (v1) {
+    if (isVersion100) {
       Element service = WFSUtil.add(root, WFS, "Service", null);
       WFSUtil.add(service, WFS, "Name", "WFS");
       WFSUtil.add(service, WFS, "Title", "Web Feature Service");
       WFSUtil.add(service, WFS, "OnlineResource", getURL);
       Element req = WFSUtil.add(WFSUtil.add(root, WFS, "Capability", null), WFS, "Request", null);
       for (String op : OPS) {
-        Element o = WFSUtil.add(req, WFS, op, null);
+        Element operation = WFSUtil.add(req, WFS, op, null);
         if (op.equals("DescribeFeatureType"))
-          WFSUtil.add(WFSUtil.add(o, WFS, "SchemaDescriptionLanguage", null), WFS, "XMLSCHEMA", null);
+          WFSUtil.add(WFSUtil.add(operation, WFS, "SchemaDescriptionLanguage", null), WFS, "XMLSCHEMA", null);
         else if (op.equals("GetFeature"))
-          WFSUtil.add(WFSUtil.add(o, WFS, "ResultFormat", null), WFS, "GML2", null);
-        WFSUtil.add(dcpHttp(o, WFS, "DCPType"), WFS, "Get", null).setAttribute("onlineResource", getURL);
-        WFSUtil.add(dcpHttp(o, WFS, "DCPType"), WFS, "Post", null).setAttribute("onlineResource", postURL);
+          WFSUtil.add(WFSUtil.add(operation, WFS, "ResultFormat", null), WFS, "GML2", null);
+        WFSUtil.add(dcpHttp(operation, WFS, "DCPType"), WFS, "Get", null).setAttribute("onlineResource", getURL);
+        WFSUtil.add(dcpHttp(operation, WFS, "DCPType"), WFS, "Post", null).setAttribute("onlineResource", postURL);
       }
       Element list = WFSUtil.add(root, WFS, "FeatureTypeList", null);
       WFSUtil.add(WFSUtil.add(list, WFS, "Operations", null), WFS, "Query", null);
-      for (Document d : descs) {
+      for (Document featureTypeDesc : descs) {
         Element ft = WFSUtil.add(list, WFS, "FeatureType", null);
-        WFSUtil.add(ft, WFS, "Name", text(d, WFS, "Name"));
-        WFSUtil.add(ft, WFS, "Title", text(d, WFS, "Title"));
-        WFSUtil.add(ft, WFS, "SRS", text(d, WFS, "DefaultSRS"));
-        String[] c = (text(d, OWS, "LowerCorner") + " " + text(d, OWS, "UpperCorner")).trim().split("\\s+");
+        WFSUtil.add(ft, WFS, "Name", text(featureTypeDesc, WFS, "Name"));
+        WFSUtil.add(ft, WFS, "Title", text(featureTypeDesc, WFS, "Title"));
+        WFSUtil.add(ft, WFS, "SRS", text(featureTypeDesc, WFS, "DefaultSRS"));
+        String[] corners = (text(featureTypeDesc, OWS, "LowerCorner") + " " + text(featureTypeDesc, OWS, "UpperCorner"))
+            .trim().split("\\s+");
         Element bb = WFSUtil.add(ft, WFS, "LatLongBoundingBox", null);
         String[] att = { "minx", "miny", "maxx", "maxy" };
-        for (int i = 0; i < 4 && i < c.length; i++)
-          bb.setAttribute(att[i], c[i]);
+        for (int i = 0; i < 4 && i < corners.length; i++)
+          bb.setAttribute(att[i], corners[i]);
       }
       Element fc = WFSUtil.add(root, OGC, "ogc:Filter_Capabilities", null);
       WFSUtil.add(WFSUtil.add(WFSUtil.add(fc, OGC, "ogc:Spatial_Capabilities", null), OGC, "ogc:Spatial_Operators", null), OGC, "ogc:BBOX", null);
@@ -98,17 +99,17 @@ public class GetCapabilitiesProcess {
     if (sections == null || sections.contains("OperationsMetadata")) {
       Element om = WFSUtil.add(root, OWS, "ows:OperationsMetadata", null);
       for (String op : OPS) {
-        Element o = WFSUtil.add(om, OWS, "ows:Operation", null);
-        o.setAttribute("name", op);
-        Element http = dcpHttp(o, OWS, "ows:DCP");
+        Element operation = WFSUtil.add(om, OWS, "ows:Operation", null);
+        operation.setAttribute("name", op);
+        Element http = dcpHttp(operation, OWS, "ows:DCP");
         WFSUtil.add(http, OWS, "ows:Get", null).setAttributeNS(XLINK, "xlink:href", getURL);
         WFSUtil.add(http, OWS, "ows:Post", null).setAttributeNS(XLINK, "xlink:href", postURL);
       }
     }
     if (sections == null || sections.contains("FeatureTypeList")) {
       Element list = WFSUtil.add(root, WFS, "wfs:FeatureTypeList", null);
-      for (Document d : descs)
-        list.appendChild(doc.importNode(d.getDocumentElement(), true));
+      for (Document featureTypeDesc : descs)
+        list.appendChild(doc.importNode(featureTypeDesc.getDocumentElement(), true));
     }
     Element fc = WFSUtil.add(root, OGC, "ogc:Filter_Capabilities", null);
     Element sp = WFSUtil.add(fc, OGC, "ogc:Spatial_Capabilities", null);
@@ -117,9 +118,9 @@ public class GetCapabilitiesProcess {
     Element sc = WFSUtil.add(fc, OGC, "ogc:Scalar_Capabilities", null);
     WFSUtil.add(sc, OGC, "ogc:LogicalOperators", null);
     Element co = WFSUtil.add(sc, OGC, "ogc:ComparisonOperators", null);
-    for (String c : new String[] { "EqualTo", "NotEqualTo", "LessThan", "GreaterThan", "LessThanEqualTo",
-                                   "GreaterThanEqualTo", "Like" })
-      WFSUtil.add(co, OGC, "ogc:ComparisonOperator", c);
+    for (String operator : new String[] { "EqualTo", "NotEqualTo", "LessThan", "GreaterThan", "LessThanEqualTo",
+                                          "GreaterThanEqualTo", "Like" })
+      WFSUtil.add(co, OGC, "ogc:ComparisonOperator", operator);
     WFSUtil.add(WFSUtil.add(fc, OGC, "ogc:Id_Capabilities", null), OGC, "ogc:EID", null);
     return doc;
   }
@@ -129,8 +130,8 @@ public class GetCapabilitiesProcess {
     return WFSUtil.add(WFSUtil.add(parent, ns, dcp, null), ns, dcp.startsWith("ows:") ? "ows:HTTP" : "HTTP", null);
   }
 
-  private static String text(Document d, String ns, String local) {
-    org.w3c.dom.NodeList nl = d.getElementsByTagNameNS(ns, local);
+  private static String text(Document doc, String ns, String local) {
+    org.w3c.dom.NodeList nl = doc.getElementsByTagNameNS(ns, local);
     return nl.getLength() > 0 ? nl.item(0).getTextContent().trim() : "";
   }
 }

@@ -11,14 +11,14 @@ public class WFSAdmin {
                                                   String wrapperColName, String xmlTypeWrapperId,
                                                   String servletDir) throws Exception {
     String xsd = DescribeFeatureTypeProcess.XSD, tns = xmlSchema.getSchemaTargetNS();
-    boolean q = tns != null && tns.length() > 0;
+    boolean hasTargetNamespace = tns != null && tns.length() > 0;
     XMLDocument doc = new XMLDocument();
     Element root = WFSUtil.add(doc, xsd, "xsd:schema", null);
     root.setAttributeNS(GetCapabilitiesProcess.XMLNS, "xmlns:xsd", xsd);
     root.setAttribute("targetNamespace", namespaceUrl);
     root.setAttribute("elementFormDefault", "qualified");
     Element imp = WFSUtil.add(root, xsd, "xsd:import", null);
-    if (q) {
+    if (hasTargetNamespace) {
       root.setAttributeNS(GetCapabilitiesProcess.XMLNS, "xmlns:xt", tns);
       imp.setAttribute("namespace", tns);
     }
@@ -26,7 +26,7 @@ public class WFSAdmin {
     Element el = WFSUtil.add(root, xsd, "xsd:element", null);
     el.setAttribute("name", wrapperColName);
     Element seq = WFSUtil.add(WFSUtil.add(el, xsd, "xsd:complexType", null), xsd, "xsd:sequence", null);
-    WFSUtil.add(seq, xsd, "xsd:element", null).setAttribute("ref", (q ? "xt:" : "") + rootElemName);
+    WFSUtil.add(seq, xsd, "xsd:element", null).setAttribute("ref", (hasTargetNamespace ? "xt:" : "") + rootElemName);
     return doc;
   }
 }

@@ -22,11 +22,11 @@ public class WFSUtil {
 
   // Appends a new element (with text, if given) to parent and returns it.
   public static Element add(Node parent, String ns, String qname, String text) {
-    Document d = parent instanceof Document ? (Document) parent : parent.getOwnerDocument();
-    Element e = d.createElementNS(ns, qname);
+    Document doc = parent instanceof Document ? (Document) parent : parent.getOwnerDocument();
+    Element element = doc.createElementNS(ns, qname);
     if (text != null)
-      e.appendChild(d.createTextNode(text));
-    parent.appendChild(e);
-    return e;
+      element.appendChild(doc.createTextNode(text));
+    parent.appendChild(element);
+    return element;
   }
 }

@@ -15,12 +15,12 @@ public class WSProperties {
   private static String rootPath, path;
   private static Properties props;
 
-  public static void setRootPath(String p) {
-    rootPath = p;
+  public static void setRootPath(String contextRootPath) {
+    rootPath = contextRootPath;
   }
 
-  public static synchronized void setPath(String p) {
-    path = p;
+  public static synchronized void setPath(String configPath) {
+    path = configPath;
     props = null;
   }
 

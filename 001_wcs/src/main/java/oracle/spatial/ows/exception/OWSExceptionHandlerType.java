@@ -15,13 +15,14 @@ public enum OWSExceptionHandlerType {
     XMLElement report = (XMLElement) doc.createElementNS(OWS, "ows:ExceptionReport");
     report.setAttribute("version", "1.0.0");
     doc.appendChild(report);
-    XMLElement e = (XMLElement) doc.createElementNS(OWS, "ows:Exception");
-    e.setAttribute("exceptionCode", ex.getExceptionCode());
+    XMLElement exceptionElement = (XMLElement) doc.createElementNS(OWS, "ows:Exception");
+    exceptionElement.setAttribute("exceptionCode", ex.getExceptionCode());
     if (ex.getLocator() != null)
-      e.setAttribute("locator", ex.getLocator());
-    report.appendChild(e);
+      exceptionElement.setAttribute("locator", ex.getLocator());
+    report.appendChild(exceptionElement);
     if (ex.getMessage() != null)
-      e.appendChild(doc.createElementNS(OWS, "ows:ExceptionText")).appendChild(doc.createTextNode(ex.getMessage()));
+      exceptionElement.appendChild(doc.createElementNS(OWS, "ows:ExceptionText"))
+          .appendChild(doc.createTextNode(ex.getMessage()));
     return report;
   }
 }

@@ -33,9 +33,9 @@ public class DBUtil {
                                            settings.getProperty("password"));
     }
 
-    public static void close(AutoCloseable c) {
+    public static void close(AutoCloseable resource) {
         try {
-            if (c != null) c.close();
+            if (resource != null) resource.close();
         } catch (Exception e) {
             // closing errors are ignored
         }
