@@ -37,10 +37,6 @@ public class CSWProcessor {
     return fullName.substring(fullName.lastIndexOf(':') + 1);
   }
 
-  public static String getNsUrlSegment(String fullName) {
-    return CacheManager.getNsUrlSegment(fullName);
-  }
-
   public static void removeRedundantXSDElements(Document xsd, ArrayList names) throws Exception {
     DescribeFeatureTypeProcess.removeRedundantXSDElements(xsd, names);
   }
@@ -52,29 +48,30 @@ public class CSWProcessor {
     if (!CSW.equals(request.getNamespaceURI()) || !"GetRecordById".equals(request.getLocalName()))
       throw new Exception("Unsupported CSW request " + request.getNodeName());
     ArrayList<String> ids = new ArrayList<>();
-    String set = "full";
+    String elementSetName = "full";
     for (Node n = request.getFirstChild(); n != null; n = n.getNextSibling())
       if (n instanceof Element && CSW.equals(n.getNamespaceURI())) {
         if ("Id".equals(n.getLocalName())) ids.add(n.getTextContent().trim());
-        else if ("ElementSetName".equals(n.getLocalName())) set = n.getTextContent().trim();
+        else if ("ElementSetName".equals(n.getLocalName())) elementSetName = n.getTextContent().trim();
       }
-    if (!set.matches("brief|summary|full"))
-      throw new Exception("Invalid ElementSetName " + set);
+    if (!elementSetName.matches("brief|summary|full"))
+      throw new Exception("Invalid ElementSetName " + elementSetName);
     XMLDocument doc = new XMLDocument();
     XMLElement root = (XMLElement) doc.createElementNS(CSW, "csw:GetRecordByIdResponse");
     doc.appendChild(root);
     for (String id : ids) {
       Element rec = getRecord(id, conn, resultsCache);
       if (rec == null) continue;
-      if (set.equals("full")) {
+      if (elementSetName.equals("full")) {
         root.appendChild(doc.importNode(rec, true));
         continue;
       }
-      Element trimmed = doc.createElementNS(CSW, set.equals("brief") ? "csw:BriefRecord" : "csw:SummaryRecord");
+      Element trimmed =
+          doc.createElementNS(CSW, elementSetName.equals("brief") ? "csw:BriefRecord" : "csw:SummaryRecord");
       root.appendChild(trimmed);
       for (Node n = rec.getFirstChild(); n != null; n = n.getNextSibling())
         if (n instanceof Element && (BRIEF.contains(n.getNamespaceURI() + n.getLocalName())
-            || set.equals("summary") && SUMMARY.contains(n.getNamespaceURI() + n.getLocalName())))
+            || elementSetName.equals("summary") && SUMMARY.contains(n.getNamespaceURI() + n.getLocalName())))
           trimmed.appendChild(doc.importNode(n, true));
     }
     return root;

@@ -126,7 +126,7 @@ public class CSWServlet extends HttpServlet {
                 // The admin connection is opened through a JNDI DataSource only when the cache for
                 // cacheId has not been loaded yet.
                 conn =
-                    (OracleConnection) JDBCAdapter.getOracleConnection(CacheLoader.getConnection((DataSource)new InitialContext().lookup(adminConnName))) ;
+                    JDBCAdapter.getOracleConnection(CacheLoader.getConnection((DataSource)new InitialContext().lookup(adminConnName))) ;
                 CSWCacheLoader.load(cacheId, conn);
                 // Reads the cache back after load so that cm refers to the loaded entry.
                 cm = CSWCacheLoader.getCache(cacheId);
@@ -362,13 +362,9 @@ public class CSWServlet extends HttpServlet {
 
                 } else {
 
-                    int i = new Integer(recordTypeId).intValue();
-
                     if(debug)System.out.println("fullQualifiedRtName : " +
                         fullQualifiedRtName);
 
-                    String nsSegment =
-                        CSWProcessor.getNsUrlSegment(fullQualifiedRtName);
                     String nameSegment =
                         CSWProcessor.getNameSegment(fullQualifiedRtName);
 
@@ -393,7 +389,7 @@ public class CSWServlet extends HttpServlet {
 
                         ArrayList refCSWRecordTypeNames =
                             new ArrayList();
-                        refCSWRecordTypeNames.add(CSWProcessor.getNameSegment(fullQualifiedRtName));
+                        refCSWRecordTypeNames.add(nameSegment);
                         Document xsd_doc = cm.getrtRefXSD(xsdRef);
                         CSWProcessor.removeRedundantXSDElements(xsd_doc,
                                                                 refCSWRecordTypeNames);
