@@ -141,11 +141,10 @@ public class WFSServlet extends HttpServlet {
       String servletDir= "";
 
       // get the servlet dir based on the request
-      String sUPrefix = serviceUriPrefix;
-      if(sUPrefix == null)
+      if(serviceUriPrefix == null)
           servletDir = WSProperties.getProperty("WFS_SERVLET_DIR");
       else
-          servletDir = sUPrefix + sWFSGetURIPattern;
+          servletDir = serviceUriPrefix + sWFSGetURIPattern;
 
       // set the XSD dirs used for schema locations for schemas
       // used in the feature type XSDs
@@ -293,7 +292,7 @@ public class WFSServlet extends HttpServlet {
           }
           // end validation
           }
-          GetCapabilitiesRequest request1 = new GetCapabilitiesRequest();
+          GetCapabilitiesRequest capabilitiesRequest = new GetCapabilitiesRequest();
 
           if(version_str.equals("1.0.0") && !acceptVersions.isEmpty())
           {
@@ -301,21 +300,21 @@ public class WFSServlet extends HttpServlet {
               acceptVersions.clear();
           }
 
-          request1.setAcceptVersions(acceptVersions);
-          request1.setVersion(version_str);
+          capabilitiesRequest.setAcceptVersions(acceptVersions);
+          capabilitiesRequest.setVersion(version_str);
 
           String grantedVersion = VersionNegotiation.negotiateVersion(
-          oraConn, request1, null, cacheManager, null);
+          oraConn, capabilitiesRequest, null, cacheManager, null);
 
-          oracle.xml.parser.v2.XMLDocument capabs1_1 =
+          oracle.xml.parser.v2.XMLDocument capabilities =
                 GetCapabilitiesProcess.computeWFSCapabilities(
                 oraConn, serviceUriPrefix + sWFSGetURIPattern, serviceUriPrefix + sWFSPostURIPattern,
                 grantedVersion, cacheManager, updateSequence_str, sections);
 
                     // set the XMLDocument to be written out
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    capabs1_1.setEncoding("UTF-8");
-                    capabs1_1.getDocument().print(baos);
+                    capabilities.setEncoding("UTF-8");
+                    capabilities.getDocument().print(baos);
                     baos.close();
 
                     out.write(baos.toByteArray());
@@ -468,11 +467,11 @@ public class WFSServlet extends HttpServlet {
           ResultSet rset = null;
           try{
 
-              String q2 = " select lastUpdateTS, lastWrapperGenerateTS from MDSYS.WFS_FeatureTypeXMLCOLINFO$ where  id = ? ";
+              String sql = " select lastUpdateTS, lastWrapperGenerateTS from MDSYS.WFS_FeatureTypeXMLCOLINFO$ where  id = ? ";
         
-              ps = oraConn.prepareStatement(q2);
+              ps = oraConn.prepareStatement(sql);
               ps.setInt(1, new Integer(xmlTypeWrapperId).intValue());
-              logger.finest("DB Command : " + q2);
+              logger.finest("DB Command : " + sql);
               logger.finest("Parameter 1 : " + new Integer(xmlTypeWrapperId).intValue());
 
               rset = ps.executeQuery();
@@ -531,12 +530,12 @@ public class WFSServlet extends HttpServlet {
         
               //store the generated wrapper XSD in the XMLType column info table
               try {
-                String q3 = " update MDSYS.WFS_FeatureTypeXMLCOLINFO$ set xsdWrapperDesc = ?, lastWrapperGenerateTS = sysdate where id = ? ";
+                String sql = " update MDSYS.WFS_FeatureTypeXMLCOLINFO$ set xsdWrapperDesc = ?, lastWrapperGenerateTS = sysdate where id = ? ";
         
-                ps = oraConn.prepareStatement(q3);
+                ps = oraConn.prepareStatement(sql);
                 ps.setObject(1, xml);
                 ps.setInt(2, new Integer(xmlTypeWrapperId).intValue());
-                logger.finest("DB Command : " + q3);
+                logger.finest("DB Command : " + sql);
                 logger.finest("Parameter : 1 :" + xml.getStringVal() );
                 logger.finest("Parameter : 2 :" + new Integer(xmlTypeWrapperId).intValue() );
 
@@ -571,8 +570,7 @@ public class WFSServlet extends HttpServlet {
             java.util.ArrayList nameSegments = new java.util.ArrayList();
             Document ftXSD = null;
             for(int i = 0; i < featureTypeIds.size(); i++){
-              int id = ((Integer)featureTypeIds.get(i)).intValue();
-              String fullQualifiedFtName = (String)cacheManager.getFtIdNameMap().get((Integer)featureTypeIds.get(i));
+              String fullQualifiedFtName = (String)cacheManager.getFtIdNameMap().get(featureTypeIds.get(i));
               nameSegments.add(cacheManager.getNameSegment(fullQualifiedFtName));
               if(ftXSD == null){
                 String ref =cacheManager.getftXSDRef(fullQualifiedFtName);
@@ -616,13 +614,13 @@ public class WFSServlet extends HttpServlet {
                         java.sql.Timestamp lastDescribeFeatureTypeGenTS = null, lastFeatureUpdateTS = null;
         
                         try {
-                          String q3 = " declare t1 timestamp(6); t2 timestamp(6); begin update " +
+                          String sql = " declare t1 timestamp(6); t2 timestamp(6); begin update " +
                               "mdsys.WFS_FeatureType$ set DESCRIBEFEATURETYPE = ?, " +
                               "LASTDESCRIBEFEATURETYPEGENTS = sysdate where featureTypeId = " +  
                               "?; select LASTDESCRIBEFEATURETYPEGENTS, LASTFEATUREUPDATETS into t1, t2 from " +
                               "mdsys.WFS_FeatureType$ where featureTypeId = ?; ? := t1; ?:= t2; end; ";
         
-                          cs = oraConn.prepareCall(q3);
+                          cs = oraConn.prepareCall(sql);
         
                           // prepare content of XMLFile as write out to a String object
                           StringWriter sw = new StringWriter();
@@ -636,16 +634,16 @@ public class WFSServlet extends HttpServlet {
                           String xml_str = sw.toString();
         
                           // now represent it as an XMLType object in the database XDB
-                          XMLType xX = new XMLType(oraConn, xml_str);
+                          XMLType xml = new XMLType(oraConn, xml_str);
         
-                          cs.setObject(1, xX);
+                          cs.setObject(1, xml);
                           cs.setInt(2, featureTypeId);
                           cs.setInt(3, featureTypeId);
                           cs.registerOutParameter(4, java.sql.Types.TIMESTAMP);
                           cs.registerOutParameter(5, java.sql.Types.TIMESTAMP);
 
-                          logger.finest("DB Command :" + q3);
-                          logger.finest("Parameter 1 :  " + xX.getStringVal());
+                          logger.finest("DB Command :" + sql);
+                          logger.finest("Parameter 1 :  " + xml.getStringVal());
                           logger.finest("Parameter 2 :  " + featureTypeId);
                           logger.finest("Parameter 3 :  " + featureTypeId);
                           logger.finest("Parameter 4 :  OUT Types.TIMESTAMP");
@@ -745,13 +743,11 @@ public class WFSServlet extends HttpServlet {
   public String generateWrapperColName(int featureTypeId, String colName,
                                        ArrayList objPathInfo){
 
-      String wrapperColName = "" ;
-
-      wrapperColName = wrapperColName + "ft_" + featureTypeId + "_" + colName;
+      String wrapperColName = "ft_" + featureTypeId + "_" + colName;
 
       if(objPathInfo != null) {
           for(int i = 0; i < objPathInfo.size(); i++)
-              wrapperColName = wrapperColName + "_" + (String)objPathInfo.get(i);
+              wrapperColName = wrapperColName + "_" + objPathInfo.get(i);
       }
 
       return wrapperColName;
@@ -867,27 +863,27 @@ public class WFSServlet extends HttpServlet {
                exception_ele.setAttribute("code", "InvalidParameterValue");
                exception_ele.setAttribute("locator", "featureTypeId");
                org.w3c.dom.Text ele_text =
-               (org.w3c.dom.Text)document_log.createTextNode("Operation request contains an invalid parameter value");
+               document_log.createTextNode("Operation request contains an invalid parameter value");
                exception_ele.appendChild(ele_text);
            }else if( typeNames.size() == 0) {
                exception_ele.setAttribute("code", "MissingParameterValue");
                exception_ele.setAttribute("locator", "featureType");
                org.w3c.dom.Text ele_text =
-               (org.w3c.dom.Text)document_log.createTextNode("Operation request does not include a parameter value");
+               document_log.createTextNode("Operation request does not include a parameter value");
                exception_ele.appendChild(ele_text);
 
            }else if(!version_str.equals("1.0.0") && !version_str.equals("1.1.0")) {
                 // error in version number -- VersionNegotiationFailed
                 exception_ele.setAttribute("code", "VersionNegotiationFailed");
                 org.w3c.dom.Text ele_text =
-                (org.w3c.dom.Text)document_log.createTextNode("List of versions in AcceptVersions parameter value, GetCapabilities operation request, did not include any version supported by this server");
+                document_log.createTextNode("List of versions in AcceptVersions parameter value, GetCapabilities operation request, did not include any version supported by this server");
                 exception_ele.appendChild(ele_text);
            }
        }else  {
            exception_ele.setAttribute("code", "MissingParameterValue");
            exception_ele.setAttribute("locator", "service");
            org.w3c.dom.Text ele_text =
-           (org.w3c.dom.Text)document_log.createTextNode("Operation request does not include a parameter value");
+           document_log.createTextNode("Operation request does not include a parameter value");
            exception_ele.appendChild(ele_text);
        }
 
