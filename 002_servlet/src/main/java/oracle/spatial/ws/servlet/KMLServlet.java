@@ -91,10 +91,8 @@ public class KMLServlet extends HttpServlet
         String columnName[]= { null };
         String label[] = { null };
         
-	    String strGEOMETRYCOUNT = "GEOMETRYCOUNT";
         String geoCount[] = { null };
         
-	    String strLOD = "LOD";
 	    String lod[] = { null };
 	    
 	    String serverName[] = { null };
@@ -104,8 +102,8 @@ public class KMLServlet extends HttpServlet
 	  //xpand bbox string to geometry obj for sdo_filter sql and print in kml
         String strBbox = request.getParameter("BBOX");
                 
-        geoCount[0] = request.getParameter(strGEOMETRYCOUNT);
-        lod[0] = request.getParameter(strLOD);
+        geoCount[0] = request.getParameter("GEOMETRYCOUNT");
+        lod[0] = request.getParameter("LOD");
         
         serverName[0] =  request.getServerName();
         serverPort[0] =  request.getServerPort();
@@ -305,9 +303,7 @@ public class KMLServlet extends HttpServlet
               String kmlStringWithMsg = sb1.toString();
               
               // The pattern "0.00000E0" prints 2.0 as "2.00000E0" and 0.0035 as "3.50000E-3".
-              DecimalFormat kmlDf = new DecimalFormat(); 
-              String p = "0.00000E0";
-              kmlDf = new DecimalFormat(p);
+              DecimalFormat kmlDf = new DecimalFormat("0.00000E0");
         
              
               // lod[0] is the raw request string, so the log shows "-1" even though lodNum is now
@@ -331,7 +327,7 @@ public class KMLServlet extends HttpServlet
 
 
 
-        ArrayList<JGeometry> ALJGeom = new ArrayList<>();  
+        ArrayList<JGeometry> geometries = new ArrayList<>();  
         Statement stmt = null;
         String kmlString = null;
 		
@@ -431,11 +427,9 @@ public class KMLServlet extends HttpServlet
 				    rs = pstmt.executeQuery();
 				    while (rs.next())
 				    {
-				        JGeometry jggg; 
 				        rs.getInt(1);
 				        
-				        jggg = JDBCAdapter.getJGeometry(rs.getObject(2));
-				        ALJGeom.add(jggg);
+				        geometries.add(JDBCAdapter.getJGeometry(rs.getObject(2)));
 				    }
 				}
 				catch (Exception e)
@@ -461,10 +455,10 @@ public class KMLServlet extends HttpServlet
         {
             if (bFilter[0] == true )
             {
-                if (ALJGeom.size() > 0)
+                if (geometries.size() > 0)
                 {
                     kmlString = 
-                        ExtendedKML2.to_KML(ALJGeom, tableName,  columnName, numGeoms, label, lod, bFilter, serverName, serverPort);
+                        ExtendedKML2.to_KML(geometries, tableName,  columnName, numGeoms, label, lod, bFilter, serverName, serverPort);
                 }
                 else
                 { 
@@ -487,14 +481,14 @@ public class KMLServlet extends HttpServlet
                 int srid = feature.getSRID();
                 for (int i = 0; i < feature.getOrdinatesArray().length; i++)
                 { 
-                    jgArr[i] = (double) feature.getOrdinatesArray()[i]; 
+                    jgArr[i] = feature.getOrdinatesArray()[i]; 
                 }
               
-                JGeometry jjj = new oracle.spatial.geometry.JGeometry
+                JGeometry outline = new oracle.spatial.geometry.JGeometry
                 (3002, srid , new int [] {1,2,1}, jgArr);
                 
                 kmlString = 
-                    ExtendedKML2.to_KML(jjj, tableName, columnName, numGeoms, label, lod, bFilter,
+                    ExtendedKML2.to_KML(outline, tableName, columnName, numGeoms, label, lod, bFilter,
                     serverName, serverPort);
             }
         }
@@ -504,9 +498,7 @@ public class KMLServlet extends HttpServlet
             e.printStackTrace();
         }
 		
-		DecimalFormat kmlDf = new DecimalFormat(); 
-        String p = "0.00000E0";
-        kmlDf = new DecimalFormat(p);
+		DecimalFormat kmlDf = new DecimalFormat("0.00000E0");
 
        
         String timeMsg = String.format("%1$-8s %2$-15s | %3$-10s %4$-10s  %5$-10s | %6$-7s %7$-40s | %8$-8s %9$-3s\n", "Timing: ", System.currentTimeMillis(), "LOD level: ", kmlDf.format(wLOD), kmlDf.format(hLOD), "LABEL: ", label[0], "LOD#: ", lod[0] );
@@ -548,7 +540,7 @@ public class KMLServlet extends HttpServlet
     {
         int [] newElemInfo = new int [ g3d.getElemInfo().length ];
         // Each 3 ordinates become 2. For example, 15 ordinates become 10.
-        double [] newOrds = new double [ (int)( ( g3d.getOrdinatesArray().length /3) *2 ) ];
+        double [] newOrds = new double [ ( g3d.getOrdinatesArray().length /3) *2 ];
         int i;
         int j = 0;
 
@@ -557,7 +549,7 @@ public class KMLServlet extends HttpServlet
             // Every third element-info entry is an ordinate offset and is rescaled to 2D. For
             // example, 3D offset 4 gives (3/3)*2+1 = 3. Other entries are copied.
             if( ( (i % 3) == 0 ) )
-                newElemInfo[ i ] = (int) ( ( ( g3d.getElemInfo()[ i ] -1 ) / 3 ) * 2 + 1 );
+                newElemInfo[ i ] = ( ( g3d.getElemInfo()[ i ] -1 ) / 3 ) * 2 + 1;
             else
                 newElemInfo[ i ] = g3d.getElemInfo()[ i ];
         }
