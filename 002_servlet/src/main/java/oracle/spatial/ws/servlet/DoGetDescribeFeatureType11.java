@@ -123,7 +123,7 @@ public class DoGetDescribeFeatureType11 {
     XMLElement myRoot = null;
 
     for (int k = 0; k < ftNames.size(); k++) {
-      String tempFtName = ((String)ftNames.get(k));
+      String tempFtName = ftNames.get(k);
       // Drops any prefix, so "myns:Roads" gives "Roads". A name without ":" gives indexOf -1, so
       // substring(0) keeps the whole name. The lookup below uses the bare name only.
       String ftName = tempFtName.substring(tempFtName.indexOf(":") + 1);
@@ -136,10 +136,9 @@ public class DoGetDescribeFeatureType11 {
       OracleResultSet rset = null;
 
       try {
-        String SQL_COMMAND;
-        SQL_COMMAND =
+        String sqlCommand =
             "SELECT featuretypeid, NAMESPACEURL, NAMESPACEPREFIX from MDSYS.WFS_FEATURETYPE$ where featuretypename = ?";
-        stat = connection.prepareStatement(SQL_COMMAND);
+        stat = connection.prepareStatement(sqlCommand);
         stat.setString(1, ftName);
         rset = (OracleResultSet)stat.executeQuery();
         long numFeatureType = 0;
@@ -190,8 +189,7 @@ public class DoGetDescribeFeatureType11 {
       manager.printTable();
 
       // Temporary memory for featureType table stored in Cache
-      Hashtable ftTable = null;
-      ftTable =
+      Hashtable ftTable =
           (Hashtable)manager.getFeatureTypeTable().get(fullQualifiedFtName);
       logger.debug("fullQualifiedFtName for WFS 1.1.0 DescribeFeatureType Get request : " +
                    fullQualifiedFtName);
@@ -273,8 +271,7 @@ public class DoGetDescribeFeatureType11 {
       }
       //Calling the function to merge all the DescribeFeatureType 1.1.0 responses into one.
       XMLDocument myDoc = (XMLDocument)myRoot.getOwnerDocument();
-      // 3 is the debug level
-      if (logger.getLevel() <= 3) {
+      if (logger.getLevel() <= Logger.DEBUG) {
         logger.debug("Print myRoot : " +
                      WFSUtil.convertXMLToString(myDoc));
       }
@@ -390,8 +387,7 @@ public class DoGetDescribeFeatureType11 {
 
     doc3.appendChild(xsdRoot);
 
-    // 3 is the debug level
-    if (logger.getLevel() <= 3) {
+    if (logger.getLevel() <= Logger.DEBUG) {
       logger.debug("Print : " +
                    WFSUtil.convertXMLToString(doc3));
     }
@@ -544,7 +540,7 @@ public class DoGetDescribeFeatureType11 {
       ex = new NoApplicableCodeException(text, locator, null, null);
     }
 
-    return (XMLElement)(OWSExceptionHandlerFactory.getInstance().create(OWSExceptionHandlerType.WFS11ExceptionHandler).createExceptionReport(ex));
+    return OWSExceptionHandlerFactory.getInstance().create(OWSExceptionHandlerType.WFS11ExceptionHandler).createExceptionReport(ex);
   }
 
 }
