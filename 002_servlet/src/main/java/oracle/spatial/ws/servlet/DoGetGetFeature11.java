@@ -45,8 +45,7 @@ public class DoGetGetFeature11 {
 		 }
 		}
 		setResponseContentType(resp, outputFormat, version);
-		XMLDocument result = doGetGetFeature11(conn, namespace, req, qbeDTDRoot, eleHierRoot, insertTypeRoot, service, version,cacheMgr);
-		return result;
+		return doGetGetFeature11(conn, namespace, req, qbeDTDRoot, eleHierRoot, insertTypeRoot, service, version,cacheMgr);
     }
     private static ArrayList crossCheckFeatureTypeNameVsFeatureIds(Connection conn, CacheManager cacheMgr, String version, ArrayList featureIds) throws ServletException, IOException, SQLException, OWSException, Exception {
     	int fetchedFid = 0;    	
@@ -58,7 +57,7 @@ public class DoGetGetFeature11 {
         try{
         	String sql = "select t.NAMESPACEURL, t.NAMESPACEPREFIX, XMLCast(XMLQuery('declare namespace wfs=\"http://www.opengis.net/wfs\"; for $i in /wfs:FeatureType return $i/wfs:Name/text()' PASSING t.FEATUREDESC RETURNING CONTENT)as VARCHAR2(4000)) from MDSYS.WFS_FeatureType$ t  where t.WFS_VERSION=?";
         	
-        	pst = (PreparedStatement) conn.prepareStatement(sql);
+        	pst = conn.prepareStatement(sql);
         	pst.setString(1, version);
         	rset = (OracleResultSet) pst.executeQuery();
 
@@ -74,16 +73,14 @@ public class DoGetGetFeature11 {
     	int ii = 0;
     	boolean find = false;
         while (ii < ftNames.size()) { // find all string result of ftNames query
-         String tmp = (String) ftNames.get(ii);
-         String prefixName;
+         String prefixName = (String) ftNames.get(ii);
          String fullQualifiedFtName = null;
-         prefixName = tmp;
          String ftName = prefixName.substring(prefixName.indexOf(":")+1);
          int ftid = -1;
          try{
 
         	String sql= "SELECT featuretypeid from MDSYS.WFS_FEATURETYPE$ where featuretypename = ?";
-            pst = (PreparedStatement) conn.prepareStatement(sql);
+            pst = conn.prepareStatement(sql);
             pst.setString(1, ftName);
             rset = (OracleResultSet) pst.executeQuery();
             while (rset.next()) {
@@ -108,10 +105,10 @@ public class DoGetGetFeature11 {
          ArrayList tmpAttrs = (ArrayList) (cacheMgr.getFeatureTypeAttrs().get(fullQualifiedFtName));
          if (tmpAttrs != null) {
              if (tmpAttrs.size() > 0) {
-                 for (int jjj = 0; jjj < tmpAttrs.size(); jjj++) {
-                     Hashtable tmpAttr = (Hashtable) tmpAttrs.get(jjj);                     
-                     ftColumnNames.add((String) tmpAttr.get(CacheConstants.COLUMNNAME));
-                     ftAttrNames.add((String) tmpAttr.get(CacheConstants.ATTRNAME));
+                 for (int j = 0; j < tmpAttrs.size(); j++) {
+                     Hashtable tmpAttr = (Hashtable) tmpAttrs.get(j);                     
+                     ftColumnNames.add(tmpAttr.get(CacheConstants.COLUMNNAME));
+                     ftAttrNames.add(tmpAttr.get(CacheConstants.ATTRNAME));
                  }
              }
          }
@@ -135,9 +132,9 @@ public class DoGetGetFeature11 {
              ArrayList fids = new ArrayList();
              rset = null;
              try {
-                 String sql = "SELECT " + (String) (ftColumnNames.get(m)) +
+                 String sql = "SELECT " + ftColumnNames.get(m) +
                      " from  " + quotedFtName;
-                 pst = (PreparedStatement) conn.prepareStatement(sql);
+                 pst = conn.prepareStatement(sql);
                  rset = (OracleResultSet) pst.executeQuery();
                  while (rset.next()) {
                      if (rset.getString(1) != null) {
@@ -221,7 +218,7 @@ public class DoGetGetFeature11 {
          ResultSet rset = null;
          try{
         	                       String sql = "select t.NAMESPACEURL, t.NAMESPACEPREFIX, XMLCast(XMLQuery('declare namespace wfs=\"http://www.opengis.net/wfs\"; for $i in /wfs:FeatureType return $i/wfs:Name/text()' PASSING t.FEATUREDESC RETURNING CONTENT)as VARCHAR2(4000)) from MDSYS.WFS_FeatureType$ t  where t.WFS_VERSION=?";
-        	                       pst = (PreparedStatement) conn.prepareStatement(sql);      
+        	                       pst = conn.prepareStatement(sql);      
         	                       pst.setString(1, version);
         	                       logger.finest("Get KVP GetFeature request does not have namespace in its parameters. DB Command: " + sql);                             
         	                       rset = pst.executeQuery();
@@ -240,7 +237,6 @@ public class DoGetGetFeature11 {
          constructTypeNames = false;
         }
         String ftName_raw = (String)typeNames.get(0);
-        String wfsPrefix = ftName_raw.substring(ftName_raw.indexOf(":") + 1);
         String wfsNamespaceName = ftName_raw.substring(0, Math.max(ftName_raw.indexOf(":"), 0));
         String nameSpaceURL = namespace.substring(namespace.indexOf("=") + 1, namespace.length() - 1);
         logger.finest("nameSpaceURL:" +nameSpaceURL);
@@ -580,7 +576,7 @@ public class DoGetGetFeature11 {
        ResultSet rset = null;
        try{
        	                       String sql = "select t.NAMESPACEURL, t.NAMESPACEPREFIX, XMLCast(XMLQuery('declare namespace wfs=\"http://www.opengis.net/wfs\"; for $i in /wfs:FeatureType return $i/wfs:Name/text()' PASSING t.FEATUREDESC RETURNING CONTENT)as VARCHAR2(4000)) from MDSYS.WFS_FeatureType$ t  where t.WFS_VERSION=?";
-       	                       pst = (PreparedStatement) conn.prepareStatement(sql);      
+       	                       pst = conn.prepareStatement(sql);      
        	                       pst.setString(1, version);
        	                       logger.finest("Get KVP GetFeature request does not have namespace in its parameters. DB Command: " + sql);                             
        	                       rset = pst.executeQuery();
@@ -599,7 +595,6 @@ public class DoGetGetFeature11 {
        constructTypeNames = false;
       }
       String ftName_raw = (String)typeNames.get(0);
-      String wfsPrefix = ftName_raw.substring(ftName_raw.indexOf(":") + 1);
       String wfsNamespaceName = ftName_raw.substring(0, Math.max(ftName_raw.indexOf(":"), 0));
       String nameSpaceURL = namespace.substring(namespace.indexOf("=") + 1, namespace.length() - 1);
       logger.finest("nameSpaceURL:" +nameSpaceURL);
