@@ -25,8 +25,6 @@ import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLElement;
 
-import org.w3c.dom.Element;
-
 /**
  * Turns a CSW GetRecordById KVP Get request into the equivalent XML request document and runs it
  * through CSWProcessor.
@@ -64,14 +62,13 @@ public class DoGetGetRecordByIdCSW {
     }
 
     // Set the response output format ie csv, xml, ....
-    Map reqMap = (Map)requestMap;
-    String outputFormat = Util.getValue(reqMap, OUTPUTFORMAT);
+    String outputFormat = Util.getValue(requestMap, OUTPUTFORMAT);
     // The header uses OUTPUTFORMAT as read. The '%' decoding happens only in the overload below,
     // for the request document.
     setResponseContentType(response, outputFormat, version);
 
     return
-        doGetGetRecordByIdCSW(connection, reqMap, multbind, inputSchema, outputSchema,
+        doGetGetRecordByIdCSW(connection, requestMap, multbind, inputSchema, outputSchema,
                               service, version, manager, resultsCache);
   }
 
@@ -100,10 +97,9 @@ public class DoGetGetRecordByIdCSW {
     XMLElement root = null;
     XMLDocument response = null;
     ArrayList<String> myids = null;
-    Map<String, String[]> reqMap = requestMap;
 
     // Get the id
-    String id = Util.getValue(reqMap, ID);
+    String id = Util.getValue(requestMap, ID);
     myids = new ArrayList<String>();
     if (id != null) {
         // Because the request can have special characters, the string needs to be decoded
@@ -124,19 +120,19 @@ public class DoGetGetRecordByIdCSW {
     }
 
     // Get the output format
-    String outputFormat = Util.getValue(reqMap, OUTPUTFORMAT);
+    String outputFormat = Util.getValue(requestMap, OUTPUTFORMAT);
     if (outputFormat != null && outputFormat.contains("%")) {
         outputFormat = URLDecoder.decode(outputFormat, "UTF-8");
     }
 
     // Get the element set name
-    String elementSetName = Util.getValue(reqMap, ELEMENTSETNAME);
+    String elementSetName = Util.getValue(requestMap, ELEMENTSETNAME);
     if (elementSetName != null && elementSetName.contains("%")) {
         elementSetName = URLDecoder.decode(elementSetName, "UTF-8");
     }
 
     // Get the output schema
-    String outSchema = Util.getValue(reqMap, OUTPUTSCHEMA);
+    String outSchema = Util.getValue(requestMap, OUTPUTSCHEMA);
     if (outSchema != null && outSchema.contains("%")) {
         outSchema = URLDecoder.decode(outSchema, "UTF-8");
     }
@@ -223,10 +219,8 @@ public class DoGetGetRecordByIdCSW {
       parser.parse(r);
       requestDoc = parser.getDocument();
 
-      Element element =
-        (Element)SdoWsXmlServlet.getFirstRealChildNode(requestDoc);
       // Set the schema location of the request
-      XMLElement elem = (XMLElement)element;
+      XMLElement elem = (XMLElement)SdoWsXmlServlet.getFirstRealChildNode(requestDoc);
       // This attribute is set through DOM after parsing, so vers needs no escaping here.
       elem.setAttributeNS("http://www.w3.org/2001/XMLSchema-instance",
                           CSWConstants.XSI + CSWConstants.SCHEMALOCATION,
