@@ -56,11 +56,14 @@ public class Database implements InvocationHandler {
   public static synchronized OracleConnection open() throws SQLException {
     Connection c = new org.h2.Driver().connect(URL, new Properties());
     if (!loaded) {
-      String c0 = "CREATE ALIAS ", c1 = " FOR \"" + Database.class.getName() + ".";
+      String createAlias = "CREATE ALIAS ", forMethod = " FOR \"" + Database.class.getName() + ".";
       RunScript.execute(c, new StringReader("CREATE DOMAIN SDO_GEOMETRY AS JAVA_OBJECT; CREATE DOMAIN XMLTYPE AS CLOB;"
-          + "CREATE SCHEMA SDO_TUNE;" + c0 + "SDO_GEOMETRY" + c1 + "geometry\";" + c0 + "SDO_ELEM_INFO_ARRAY" + c1
-          + "elemInfo\";" + c0 + "SDO_ORDINATE_ARRAY" + c1 + "ordinates\";" + c0 + "SDO_FILTER" + c1 + "filter\";"
-          + c0 + "SDO_TUNE.EXTENT_OF" + c1 + "extentOf\";" + c0 + "XMLQUERY_TEXT" + c1 + "xmlQuery\";"));
+          + "CREATE SCHEMA SDO_TUNE;" + createAlias + "SDO_GEOMETRY" + forMethod + "geometry\";"
+          + createAlias + "SDO_ELEM_INFO_ARRAY" + forMethod + "elemInfo\";"
+          + createAlias + "SDO_ORDINATE_ARRAY" + forMethod + "ordinates\";"
+          + createAlias + "SDO_FILTER" + forMethod + "filter\";"
+          + createAlias + "SDO_TUNE.EXTENT_OF" + forMethod + "extentOf\";"
+          + createAlias + "XMLQUERY_TEXT" + forMethod + "xmlQuery\";"));
       for (String script : new String[] {"/mdsys.sql", "/sample-data.sql"})
         RunScript.execute(c, new InputStreamReader(Database.class.getResourceAsStream(script), StandardCharsets.UTF_8));
       loaded = true;
